@@ -1,0 +1,107 @@
+package app.dmessage.tasks;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.meltanix.dmessage2.Chat;
+import com.meltanix.dmessage2.Connection;
+import com.meltanix.shared.Query;
+import com.meltanix.shared.SearchActivity;
+
+/**
+ * dialog click listeners for the Chat, Query and SearchActivity screens
+ */
+public final class ChoiceClickListener implements DialogInterface.OnClickListener
+{
+	/**
+	 * Selects the onClick branch: 0 runs a chat search, 1 submits an empty query, 2 fills an
+	 * EditText, and any other value fills the search screen. Each constructor stores target and
+	 * extra as the types its branch casts them to.
+	 */
+	public final int action;
+	public final Object target;
+	public final Object extra;
+
+	public ChoiceClickListener(Chat chat, EditText edit)
+	{
+		this.action = 0;
+		this.target = chat;
+		this.extra = edit;
+	}
+
+	public ChoiceClickListener(Query query, Query.Forwarder queryForwarder)
+	{
+		this.action = 1;
+		this.target = query;
+		this.extra = queryForwarder;
+	}
+
+	public ChoiceClickListener(View view, String[] choices)
+	{
+		this.action = 2;
+		this.target = view;
+		this.extra = choices;
+	}
+
+	public ChoiceClickListener(SearchActivity searchActivity, String[] choices)
+	{
+		this.action = 3;
+		this.target = searchActivity;
+		this.extra = choices;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		switch (this.action)
+		{
+		case 0:
+		{
+			// send a search command for the chat's user and the entered text
+			Chat chat = (Chat) this.target;
+			EditText edit = (EditText) this.extra;
+			final int item = Chat.UNSET;
+			// The entered text is appended unchanged after the user name and a space, so spaces in
+			// it become part of the command.
+			Connection.runCommand("search " + chat.userName + " " + edit.getText());
+			return;
+		}
+		case 1:
+		{
+			Query query = (Query) this.target;
+			Query.Forwarder queryForwarder = (Query.Forwarder) this.extra;
+			final int item = Query.NONE;
+			query.submitted = true;
+			// An empty text is forwarded, but the query is still marked as submitted.
+			queryForwarder.text = "";
+			queryForwarder.forward();
+			return;
+		}
+		case 2:
+		{
+			final View view = (View) this.target;
+			final String[] choices = (String[]) this.extra;
+			final int item = Query.NONE;
+			dialog.dismiss();
+			((EditText) view).setText(choices[which]);
+			return;
+		}
+		default:
+		{
+			SearchActivity searchActivity = (SearchActivity) this.target;
+			String[] user = (String[]) this.extra;
+			final int item = SearchActivity.NONE;
+			dialog.dismiss();
+			searchActivity.searchField.setText(user[which]);
+			// Runs the search as if the button were tapped, after the field already holds the
+			// chosen user.
+			searchActivity.onClick(searchActivity.searchButton);
+			((InputMethodManager) searchActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
+			return;
+		}
+		}
+	}
+}
