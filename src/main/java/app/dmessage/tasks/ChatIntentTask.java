@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import com.meltanix.dmessage2.Chat;
 
-import chatutil.ChatHelper;
+import storage.FileStorage;
 
 /**
- * hands a request code and its intent to ChatHelper for the given chat
+ * hands a request code and its intent to FileStorage for the given chat
  */
 public final class ChatIntentTask implements Runnable
 {
@@ -23,7 +23,7 @@ public final class ChatIntentTask implements Runnable
 	}
 
 	/**
-	 * Passes the values captured at construction unchanged to ChatHelper.handleResult.
+	 * Passes the values captured at construction unchanged to FileStorage.handleResult.
 	 */
 	@Override
 	public final void run()
@@ -32,6 +32,6 @@ public final class ChatIntentTask implements Runnable
 		int requestCode = this.requestCode;
 		Intent intent = this.intent;
 		final int item = Chat.UNSET;
-		ChatHelper.handleResult(chat, requestCode, intent);
+		FileStorage.handleResult(chat, requestCode, intent);
 	}
 }

@@ -32,7 +32,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 		this.extra = edit;
 	}
 
-	public ChoiceClickListener(Query query, Query.Forwarder queryForwarder)
+	public ChoiceClickListener(Query query, Query.SignaturePreference queryForwarder)
 	{
 		this.action = 1;
 		this.target = query;
@@ -72,12 +72,12 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 		case 1:
 		{
 			Query query = (Query) this.target;
-			Query.Forwarder queryForwarder = (Query.Forwarder) this.extra;
+			Query.SignaturePreference queryForwarder = (Query.SignaturePreference) this.extra;
 			final int item = Query.NONE;
-			query.submitted = true;
+			query.changed = true;
 			// An empty text is forwarded, but the query is still marked as submitted.
-			queryForwarder.text = "";
-			queryForwarder.forward();
+			queryForwarder.signature = "";
+			queryForwarder.refreshSummary();
 			return;
 		}
 		case 2:

@@ -95,9 +95,9 @@ public final class ConnectionTask implements Runnable
 		case 5:
 		{
 			Connection connection = (Connection) this.connection;
-			// After setState2(4), the message list, when open, has its online counts reset and its
+			// After setState(4), the message list, when open, has its online counts reset and its
 			// sync item refreshed.
-			connection.setState2(4);
+			connection.setState(4);
 			DMessage instance = Connection.messages;
 			if (instance != null)
 			{
@@ -109,9 +109,9 @@ public final class ConnectionTask implements Runnable
 		case 6:
 		{
 			Connection connection = (Connection) this.connection;
-			// After setState2(1), the open screen picks the follow-up. The message list asks for
+			// After setState(1), the open screen picks the follow-up. The message list asks for
 			// userList, a chat requests its history, and with neither open a hasMsg check is sent.
-			connection.setState2(1);
+			connection.setState(1);
 			DMessage instance = Connection.messages;
 			if (instance != null)
 			{
@@ -137,7 +137,7 @@ public final class ConnectionTask implements Runnable
 			// can't overlap other code that synchronizes on it.
 			synchronized (connection)
 			{
-				connection.new ConnectTask().execute();
+				connection.new PingTask().execute();
 				return;
 			}
 		}

@@ -87,14 +87,14 @@ public class NotificationHelper {
 		PendingIntent filesIntent = null;
 		// The files action is added only when the files folder exists. The notes action is always
 		// added, with an intent only when the notes package is installed.
-		if (new File(FileStorage.filesPath).exists())
+		if (new File(FileStorage.rootPath).exists())
 			filesIntent = PendingIntent.getActivity(service, 0,
-					FileStorage.openFolderIntent(FileStorage.filesPath), PendingIntent.FLAG_UPDATE_CURRENT);
+					FileStorage.openPathIntent(FileStorage.rootPath), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		PendingIntent notesIntent = null;
 		if (AppHelper.isPackageInstalled(service, "com.meltanix.dnote"))
 			notesIntent = PendingIntent.getActivity(service, 0,
-					FileStorage.notesAppIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+					FileStorage.notesIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification.Builder builder = new Notification.Builder(service)
 				.setSmallIcon(iconResId).setColor(Color.rgb(0x5d, 0x9b, 0xf6))

@@ -6,7 +6,7 @@ import android.view.WindowManager;
 import com.meltanix.dmessage2.Connection;
 import com.meltanix.dmessage2.DMessage;
 
-import common.AppHelper;
+import util.AppHelper;
 
 /**
  * updates the sync menu item of the message list screen and clears or

@@ -9,7 +9,7 @@ import com.meltanix.dmessage2.DMessage;
 import com.meltanix.dmessage2.R;
 import com.meltanix.shared.Query;
 
-import common.EditFieldDialog;
+import util.SignatureView;
 
 /**
  * dialog click listeners for the DMessage and Query screens: choosing a
@@ -43,7 +43,7 @@ public final class SendChoiceListener implements DialogInterface.OnClickListener
 		this.payload = body;
 	}
 
-	public SendChoiceListener(Query query, EditFieldDialog editFieldDialog, Query.Forwarder queryForwarder)
+	public SendChoiceListener(Query query, SignatureView editFieldDialog, Query.SignaturePreference queryForwarder)
 	{
 		this.kind = 2;
 		this.owner = query;
@@ -87,15 +87,15 @@ public final class SendChoiceListener implements DialogInterface.OnClickListener
 		default:
 		{
 			Query query = (Query) this.owner;
-			EditFieldDialog editFieldDialog = (EditFieldDialog) this.payload;
-			Query.Forwarder queryForwarder = (Query.Forwarder) this.secondary;
+			SignatureView editFieldDialog = (SignatureView) this.payload;
+			Query.SignaturePreference queryForwarder = (Query.SignaturePreference) this.secondary;
 			final int item = Query.NONE;
 			// An unconfirmed dialog forwards nothing and leaves submitted unchanged.
 			if (editFieldDialog.confirmed)
 			{
-				query.submitted = true;
-				queryForwarder.text = editFieldDialog.text;
-				queryForwarder.forward();
+				query.changed = true;
+				queryForwarder.signature = editFieldDialog.text;
+				queryForwarder.refreshSummary();
 			}
 			return;
 		}

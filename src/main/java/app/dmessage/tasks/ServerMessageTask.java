@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppHelper;
+import util.AppHelper;
 
 /**
  * handles a command line received from the server, or sends a request
@@ -96,7 +96,7 @@ public final class ServerMessageTask implements Runnable
 					if (Connection.chat != null && (Connection.chat.userName.equals(from) || Connection.chat.userName.equals(to)))
 					{
 						// reply with gotMsg if the user is chatting
-						Connection.chat.parseMessage(json);
+						Connection.chat.addMessage(json);
 						((BaseAdapter) Connection.chat.getListAdapter()).notifyDataSetChanged();
 						Connection.chat.getListView().setSelection(Connection.chat.messages.size() - 1);
 						// A message whose to field isn't this account gets no reply command. break
@@ -292,7 +292,7 @@ public final class ServerMessageTask implements Runnable
 					toast = Toast.makeText(connection, data, Toast.LENGTH_LONG); // server message
 				} else if (msg.equals("pwd"))
 				{
-					Settings.setPassword(Connection.instance, data);
+					Settings.savePassword(Connection.instance, data);
 					// inform the user about the changed password
 					Toast.makeText(Connection.instance, R.string.newPwdIsSet, Toast.LENGTH_LONG).show();
 					break;
@@ -395,7 +395,7 @@ public final class ServerMessageTask implements Runnable
 								}
 								for (int k = 0; k < array.length(); k++)
 								{
-									chat.parseMessage(array.getJSONObject(k));
+									chat.addMessage(array.getJSONObject(k));
 								}
 							} catch (Exception e1)
 							{

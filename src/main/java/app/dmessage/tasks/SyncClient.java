@@ -40,7 +40,7 @@ public class SyncClient {
 	public boolean loggedIn = false;
 	public String uuid;
 
-	public DebugLog logger;
+	public DebugLog log;
 
 	public String syncFiles(String query){
 		return sendAuthed("syncFiles" + query, "");
@@ -159,7 +159,7 @@ public class SyncClient {
 
 		// login carries credentials and returns the session id, so only sizes are logged for it
 		boolean hideContent = "login".equals(act);
-		logger.log("s:" + act + (hideContent ? " (" + msg.getBytes(StandardCharsets.UTF_8).length + "b)" : describePayload(msg)));
+		log.add("s:" + act + (hideContent ? " (" + msg.getBytes(StandardCharsets.UTF_8).length + "b)" : describePayload(msg)));
 
 		Date before = new Date();
 
@@ -171,13 +171,13 @@ public class SyncClient {
 			}
 
 			String respInfo = hideContent ? " (" + resp.getBytes(StandardCharsets.UTF_8).length + "b)" : describePayload(resp);
-			logger.log(act + " = " + respInfo + String.format(Locale.getDefault(), " [%.1fs]", (new Date().getTime() - before.getTime()) / 1000.0));
+			log.add(act + " = " + respInfo + String.format(Locale.getDefault(), " [%.1fs]", (new Date().getTime() - before.getTime()) / 1000.0));
 		} catch (IOException e) {
 			String prefix = "";
 			if (e instanceof FileNotFoundException) {
 				prefix = "not found: ";
 			}
-			logger.log(act + " - " + prefix + e.getMessage());
+			log.add(act + " - " + prefix + e.getMessage());
 			loggedIn = false;
 		}
 		return resp;
@@ -238,7 +238,7 @@ public class SyncClient {
 	}
 
 	public void init(Context c, DebugLog logger){
-		this.logger = logger;
+		this.log = logger;
 		this.loggedIn = true;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 		server = prefs.getString("server", "");

@@ -7,8 +7,8 @@ import android.content.Context;
 import com.meltanix.dmessage2.Connection;
 import com.meltanix.dmessage2.R;
 
-import common.AppHelper;
-import timing.TimeInfo;
+import util.AppHelper;
+import data.TimeInfo;
 
 /**
  * syncs files and notes with the server and shows the result as a
@@ -46,9 +46,9 @@ public final class SyncTask implements Runnable
 			client.init(connectionState.context, log);
 			if (backgroundSync)
 			{
-				log.write("bgSync=1");
+				log.add("bgSync=1");
 			}
-			log.write("connecting " + client.server);
+			log.add("connecting " + client.server);
 
 			// An empty string means success. Any other text becomes the exception message, which
 			// ends up in the notification.
@@ -73,7 +73,7 @@ public final class SyncTask implements Runnable
 			hasLocalChanges = fileStats.deletedLocal > 0 || fileStats.received > 0;
 
 			String statusMsg = fileStats.summary(timeInfo);
-			log.write("files: " + statusMsg + "\n");
+			log.add("files: " + statusMsg + "\n");
 			timeInfo = new TimeInfo(2);
 			Connection.SyncThread.SyncStats noteStats = connectionState.new SyncStats();
 			connectionState.syncNotes(client, noteStats);
@@ -86,7 +86,7 @@ public final class SyncTask implements Runnable
 			hasLocalChanges |= noteStats.deletedLocal > 0 || noteStats.received > 0;
 			String syncMsg = noteStats.summary(timeInfo);
 			
-			log.write("notes: " + syncMsg + "\n");
+			log.add("notes: " + syncMsg + "\n");
 			// syncDevices is sent for any server-side change, and for local-only changes only when
 			// this isn't a background sync.
 			if (hasFileChanges || (hasLocalChanges && !backgroundSync))
@@ -105,7 +105,7 @@ public final class SyncTask implements Runnable
 			text += "Notes: " + syncMsg;
 		} catch (Exception e)
 		{
-			log.writeError(e);
+			log.error(e);
 			text = "Sync error";
 			text += "\t";
 			text += e.getMessage();

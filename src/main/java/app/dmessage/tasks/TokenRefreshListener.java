@@ -27,15 +27,15 @@ public final class TokenRefreshListener implements z0.c_2
 		// unchanged.
 		if (!task.n())
 		{
-			log.write("FB:noToken " + task.i());
+			log.add("FB:noToken " + task.i());
 		}else
 		{
 			// A valid token is obtained
 			token = (String) task.j();
 			// saves the Token in settings
-			Settings.setToken(connection, token);
+			Settings.saveToken(connection, token);
 			// logs the new token
-			log.write("FB:onTokenRefresh " + token);
+			log.add("FB:onTokenRefresh " + token);
 		}
 	}
 }

@@ -11,12 +11,12 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Settings.isLogEnabled(context))
-            Connection.log.open("");
-        Connection.log.write("onBoot...");
+            Connection.log.start("");
+        Connection.log.add("onBoot...");
 
         // Run service depending on preferences
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoRun", false)) {
-            Connection.log.write("startService");
+            Connection.log.add("startService");
             // A failed start is only logged, so the receiver still returns normally.
             try {
                 Intent serviceIntent = new Intent(context, Connection.class);
@@ -27,9 +27,9 @@ public class BootReceiver extends BroadcastReceiver {
                 else
                     context.startService(serviceIntent);
             } catch (Exception ex) {
-                Connection.log.write("exception");
+                Connection.log.add("exception");
             }
         }
-        Connection.log.write("onBoot.");
+        Connection.log.add("onBoot.");
     }
 }

@@ -49,6 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Chat extends ListActivity implements View.OnClickListener, TextWatcher, View.OnKeyListener, PopupMenu.OnMenuItemClickListener {
+    public static final int UNSET = 0;
 
     public String userName;
     public int onlineLevel;
@@ -102,7 +103,7 @@ public class Chat extends ListActivity implements View.OnClickListener, TextWatc
     @Override
     public void onResume() {
         super.onResume();
-        Connection.log.write("chat.resume " + userName);
+        Connection.log.add("chat.resume " + userName);
         language = loadLanguageSettings(userName);
         updateActionBar();
 
@@ -282,7 +283,7 @@ public class Chat extends ListActivity implements View.OnClickListener, TextWatc
     @Override
     public void onPause() {
         Connection.chat = null;
-        Connection.log.write("chat.pause " + userName);
+        Connection.log.add("chat.pause " + userName);
         super.onPause();
     }
 
@@ -372,12 +373,12 @@ public class Chat extends ListActivity implements View.OnClickListener, TextWatc
 
         userName = getIntent().getStringExtra("user");
         onlineLevel = getIntent().getIntExtra("online", 0);
-        Connection.log.write("chat.create " + userName);
+        Connection.log.add("chat.create " + userName);
     }
 
     @Override
     public void onDestroy() {
-        Connection.log.write("chat.destroy " + userName);
+        Connection.log.add("chat.destroy " + userName);
         super.onDestroy();
     }
 

@@ -41,7 +41,6 @@ import app.dmessage.tasks.TokenRefreshListener;
 import text.StringUtils;
 import storage.FileStorage;
 import util.AppHelper;
-import util.StringHelper;
 import data.TimeInfo;
 
 import org.json.JSONArray;
@@ -304,7 +303,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
         log.add("onCreate.");
 
         // A token is fetched only when none is stored yet.
-        if (StringHelper.isEmpty(PreferenceManager.getDefaultSharedPreferences(this).getString("token", ""))) {
+        if (AppHelper.isEmpty(PreferenceManager.getDefaultSharedPreferences(this).getString("token", ""))) {
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new TokenRefreshListener(this));
         }
     }
@@ -382,9 +381,9 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
             StringBuilder s = new StringBuilder();
             if (info != null) {
                 s.append(info.getTypeName());
-                if (!StringHelper.isEmpty(info.getSubtypeName())) s.append(' ').append(info.getSubtypeName());
+                if (!AppHelper.isEmpty(info.getSubtypeName())) s.append(' ').append(info.getSubtypeName());
                 s.append(' ').append(info.getDetailedState());
-                if (!StringHelper.isEmpty(info.getExtraInfo())) s.append(' ').append(info.getExtraInfo());
+                if (!AppHelper.isEmpty(info.getExtraInfo())) s.append(' ').append(info.getExtraInfo());
             }
             log.add("'connectivity' " + s.toString());
             // Only a connected network triggers a reconnect; a null info is just logged.
@@ -536,8 +535,8 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
         setState(DISCONNECTED);
 
         if (Connection.messages != null) {
-            messages.onDisconnected();
-            messages.release();
+            messages.resetOnlineCounts();
+            ScreenFlagTask.clearScreenOn.run();
         }
 
         NotificationHelper.cancelSyncNotification(this);
@@ -571,7 +570,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                         client.log.add("s:ping");
                         try {
                             Date date = new Date();
-                            ok = SyncClient.execute(client.createRequest("ping", true), null, 15000).equals("ok");
+                            ok = SyncClient.postBytes(client.buildUrl("ping", true), null, 15000).equals("ok");
                             double d = (new Date().getTime() - date.getTime()) / 1000.0;
                             client.log.add("ping" + String.format(Locale.getDefault(), " [%.1fs]", d));
                         } catch (IOException e) {
@@ -596,6 +595,8 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
 
     //==================================================
     public class ConnectionThread extends SyncThread {
+        public final Connection outer = Connection.this;
+
         @Override public void run() {
             log.add("http-thread.run");
             // Offline at start: the alarm is armed so a later ping retries, and the thread ends.
@@ -616,7 +617,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
             }
             // A non-empty reply to the update check means this client version is no longer
             // accepted. The service then stops itself and only the update notification remains.
-            String s = client.request("updateCheck", request.toString(), false);
+            String s = client.sendRequest("updateCheck", request.toString(), false);
             if (!s.isEmpty()) {
                 log.add("update version");
 
@@ -625,7 +626,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                 running = false;
                 postReconnecting();
                 stopSelf();
-                Notification notification = NotificationHelper.createNotification(Connection.this, R.drawable.update,
+                Notification notification = NotificationHelper.buildNotification(Connection.this, R.drawable.update,
                         getString(R.string.update), getString(R.string.updatePlayStore), null);
                 notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -650,7 +651,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                     if (!s.isEmpty()) {
                         log.add("login error");
                         Intent intent = new Intent(Connection.this, DMessage.class);
-                        Notification notification = NotificationHelper.createNotification(Connection.this,
+                        Notification notification = NotificationHelper.buildNotification(Connection.this,
                                 R.drawable.error, getString(R.string.error), s, intent);
                         notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -672,7 +673,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                             client.log.add("s:ack");
                             try {
                                 Date date = new Date();
-                                commands = SyncClient.execute(client.createRequest("ack", true), null, 60000);
+                                commands = SyncClient.postBytes(client.buildUrl("ack", true), null, 60000);
                                 if (client.log.isEnabled()) {
                                     // only the command names are logged
                                     StringBuilder names = new StringBuilder();
@@ -735,7 +736,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                         // first and then either stops the service (running cleared by onDestroy or
                         // an earlier stop) or schedules a reconnect.
                         if (!timedOut) {
-                            client.request("logout", "", true);
+                            client.sendRequest("logout", "", true);
 
                             if (!running) {
                                 log.add("thread.exit");
@@ -775,9 +776,11 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
     public class SyncThread extends Thread {
         public WifiManager.WifiLock wifiLock = null;
         public static final int defaultLevel = 0;
+        public Context context;
 
         public void startSync(Context context, boolean bgSync) {
             log.add("sync" + (bgSync ? " bgSync" : ""));
+            this.context = context;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // This boolean shadows the static DebugLog named log. The call above still uses the
             // DebugLog, while SyncTask below receives the preference value.
@@ -830,7 +833,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
             // An empty local hash always forces a full sync. A matching server hash skips all
             // work.
             String hash = SyncNDK.getNotesHash();
-            if (!StringHelper.isEmpty(hash) && client.syncNotes("&s=getHash").equals(hash))
+            if (!AppHelper.isEmpty(hash) && client.syncNotes("&s=getHash").equals(hash))
                 return;
 
             SyncNDK.notesOpenDB();
@@ -891,7 +894,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
 
         public void syncFiles(SyncClient client, SyncStats stats) throws Exception {
             String hash = SyncNDK.getFilesHash();
-            if (!StringHelper.isEmpty(hash) && client.syncFiles("&s=getHash").equals(hash))
+            if (!AppHelper.isEmpty(hash) && client.syncFiles("&s=getHash").equals(hash))
                 return;
 
             String jsonServer = client.syncFiles("&s=getJSON");
@@ -942,7 +945,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                     client.log.add("s:" + request);
                     try {
                         Date date = new Date();
-                        SyncClient.download(client.createRequest(request, true), f, 120000);
+                        SyncClient.downloadToFile(client.buildUrl(request, true), f, 120000);
                         double d = (new Date().getTime() - date.getTime()) / 1000.0;
                         client.log.add(request + " = " + f.length() + "b "
                                 + String.format(Locale.getDefault(), " [%.1fs]", d));
@@ -965,7 +968,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                     client.log.add("s:" + request);
                     try {
                         Date date = new Date();
-                        String result = SyncClient.upload(client.createRequest(request, true), f, 120000);
+                        String result = SyncClient.uploadFile(client.buildUrl(request, true), f, 120000);
                         double d = (new Date().getTime() - date.getTime()) / 1000.0;
                         client.log.add(request + " = " + f.length() + "b " + result
                                 + String.format(Locale.getDefault(), " [%.1fs]", d));

@@ -1,5 +1,6 @@
 package com.meltanix.dmessage2;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,7 +30,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.meltanix.shared.dlgAbout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +43,7 @@ import java.util.Date;
 import app.dmessage.tasks.DebugLog;
 import app.dmessage.tasks.SendChoiceListener;
 import storage.FileStorage;
-import helpers.AppHelper;
-import helpers.PathHelper;
+import util.AppHelper;
 
 /**
  * Main screen: a grid of contacts with online and unread badges, plus the menu that drives the
@@ -129,7 +128,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        Connection.log.write("main.create");
+        Connection.log.add("main.create");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         grid=(GridView)findViewById(R.id.grid);
@@ -143,7 +142,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
 
         // Set once here; onConfigurationChanged repeats it after rotation.
         updateColumns();
-        FileStorage.syncPath=PathHelper.getSyncPath(this);
+        FileStorage.syncPath=AppHelper.getStoragePath(this);
         // Every action on this screen needs the sync path, so the activity closes without it.
         if (AppHelper.isEmpty(FileStorage.syncPath))
         {
@@ -167,6 +166,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
             }
 
 
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
             autoConnectIfEnabled();
         }
 
@@ -188,7 +188,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
             }
         }
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("users",sb.toString()).apply();
-        Connection.log.write("main.destroy");
+        Connection.log.add("main.destroy");
         super.onDestroy();
     }
 
@@ -238,7 +238,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
         {
             // t is assigned on every path that reaches show(); a successful start returns first.
             Toast t;
-            if (AppHelper. isAppInstalled(this, "com.meltanix.dnote"))
+            if (AppHelper.isPackageInstalled(this, "com.meltanix.dnote"))
             {
                 try
                 {
@@ -258,7 +258,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
         else if (item.getItemId()==R.id.mnuAbout)
         {
             String about=NDK.about();
-            startActivity(new Intent(this,dlgAbout.class).putExtra("about",about));
+            startActivity(new Intent(this,Msg.class).putExtra("msg",about));
         }
         else if (item.getItemId()==R.id.mnuExit)
         {
@@ -275,7 +275,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
                     return true;
                 try
                 {
-                    startActivity(AppHelper.buildIntent(this, Intent.ACTION_VIEW, (String) Connection.log.logFile, null));
+                    startActivity(AppHelper.createIntent(this, Intent.ACTION_VIEW, (String) Connection.log.logFile, null));
                     return true;
                 }
                 catch (Exception e)
@@ -357,7 +357,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
     public void onResume()
     {
         super.onResume();
-        Connection.log.write("main.resume");
+        Connection.log.add("main.resume");
         updateStatusBar();
         // Connection.messages points at this activity only between onResume and onPause.
         Connection.messages=this;
@@ -463,7 +463,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
     @Override
     public void onPause()
     {
-        Connection.log.write("main.pause");
+        Connection.log.add("main.pause");
         // Cleared so the service no longer updates this screen while it is paused.
         Connection.messages=null;
         super.onPause();

@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.Objects;
 
-import helpers.AppHelper;
+import util.AppHelper;
 
 import r1.o_2;
 
@@ -18,7 +18,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void d(o_2 remoteMessage)
     {
-        Connection.log.write("FB:onMessageReceived");
+        Connection.log.add("FB:onMessageReceived");
 
         if (remoteMessage.h().size() > 0)
         {
@@ -52,10 +52,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         Settings.saveToken(this, token);
         if (Connection.instance!=null && Connection.state==1)
         {
-            Connection.instance.setState2(2);
+            Connection.instance.setState(2);
             Connection.instance.syncReconnect();
         }
-        Connection.log.write("FB:onTokenRefresh");
+        Connection.log.add("FB:onTokenRefresh");
 
     }
 

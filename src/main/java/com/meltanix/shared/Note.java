@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.meltanix.dmessage2.R;
 
 import util.AppHelper;
-import util.ItemPickListener;
+import app.dmessage.tasks.ChoiceClickListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class Note extends Activity implements TextWatcher, View.OnClickListener 
                     items[i] = arr.getString(i);
                 }
             } catch (Exception e) {
-                JNI.reportError(this, e);
+                AppHelper.reportError(this, e);
             }            
         }
         
@@ -188,7 +188,7 @@ public class Note extends Activity implements TextWatcher, View.OnClickListener 
         if (v == chooseButton) {
             new AlertDialog.Builder(this)
                                .setTitle(R.string.select)
-                               .setItems(items, new ItemPickListener(this))
+                               .setItems(items, new ChoiceClickListener(editor, items))
                                .show();            
         }        
     }

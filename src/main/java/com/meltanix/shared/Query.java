@@ -22,6 +22,7 @@ import java.util.List;
 import app.dmessage.tasks.ChoiceClickListener;
 import app.dmessage.tasks.SendChoiceListener;
 
+import util.AppHelper;
 import util.SignatureView;
 
 import org.json.JSONArray;
@@ -141,7 +142,7 @@ public class Query extends PreferenceActivity implements Preference.OnPreference
                 }
             }
         } catch (Exception e) {
-            JNI.reportError(this, e);
+            AppHelper.reportError(this, e);
         }
     }
 
@@ -288,7 +289,7 @@ public class Query extends PreferenceActivity implements Preference.OnPreference
                                .setNeutralButton(android.R.string.cancel, null)
                                .show();
         } catch (Exception e) {
-            JNI.reportError(this, e);
+            AppHelper.reportError(this, e);
         }
         // Consumes the long press even when loading the history fails.
         return true;
