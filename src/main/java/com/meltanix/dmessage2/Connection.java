@@ -640,7 +640,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                     }
                     // This thread is still alive during this call, so syncReconnect only sets
                     // connectionChanged before posting task 0. It does not start a second thread.
-                    syncReconnect();
+                    if (running) syncReconnect();
                 } else {
                     NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                     nm.cancel(R.drawable.error);
