@@ -53,7 +53,7 @@ JNIEXPORT jstring JNICALL Java_com_meltanix_dmessage2_SyncNDK_formatSize(JNIEnv 
     } else {
         double v = (double)size / 1024;
         int u = 0;
-        while (v >= 1024 && u < 3) {
+        while (v * 10 + 0.5 >= 10240 && u < 3) { /* by the rounded value: 1048575 is 1.0 MB */
             v /= 1024;
             u++;
         }
