@@ -218,8 +218,7 @@ public class ChatServer {
             case "logout": end(s); return "ok";
             case "userList": {
                 StringBuilder sb = new StringBuilder("[");
-                for (String c : accounts.keySet()) {
-                    if (c.equals(usr)) continue;
+                for (String c : accounts.keySet()) { // the asker too: the app offers its own name for sharing
                     long unread = msgs.stream().filter(m -> !m.read && m.from.equals(c) && m.to.equals(usr)).count();
                     if (sb.length() > 1) sb.append(',');
                     sb.append("{\"name\":").append(str(c)).append(",\"online\":").append(online(c).size())

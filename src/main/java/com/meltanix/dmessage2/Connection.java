@@ -387,11 +387,12 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
             }
             log.add("'connectivity' " + s.toString());
             // Only a connected network triggers a reconnect; a null info is just logged.
-            // CONNECTING is kept as is because a first connect is already under way.
+            // CONNECTING is kept as is, and not logged out, because a first connect is already under way.
             if (info != null && info.isConnected()) {
-                if (state != CONNECTING)
+                if (state != CONNECTING) {
                     setState(RECONNECTING);
-                runCommand("logout");
+                    runCommand("logout");
+                }
                 syncReconnect();
             }
         }
