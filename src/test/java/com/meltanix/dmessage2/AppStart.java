@@ -1,8 +1,11 @@
 package com.meltanix.dmessage2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -46,6 +49,8 @@ public class AppStart {
 			assertEquals("alice", name(main, 0));
 			assertEquals("bob", name(main, 1));
 			assertEquals(app.getString(R.string.Disconnected), main.getActionBar().getTitle());
+			assertTrue("state icon", (main.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_HOME) != 0);
+			assertFalse("Sync", shadowOf(main).getOptionsMenu().findItem(R.id.mnuSyncFiles).isEnabled());
 		} else {
 			assertTrue("connected", Host.waitFor(() -> Connection.state == 1 && main.users != null, 30000));
 		}
