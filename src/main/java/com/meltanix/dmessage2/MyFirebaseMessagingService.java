@@ -48,11 +48,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void e(String token)
     {
-        // The token is saved first. A connected service is then moved to state 2 and reconnected.
+        // The token is saved first. A connected service is then moved to state 2, logged out and reconnected.
         Settings.saveToken(this, token);
         if (Connection.instance!=null && Connection.state==1)
         {
             Connection.instance.setState(2);
+            Connection.runCommand("logout");
             Connection.instance.syncReconnect();
         }
         Connection.log.add("FB:onTokenRefresh");

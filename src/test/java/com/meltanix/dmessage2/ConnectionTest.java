@@ -314,6 +314,10 @@ public class ConnectionTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)));
 		await(() -> Connection.state == 1 && !prefs.getString("UUID", "").equals(uuid));
+		// a new push token logs in again, and login sends the saved token
+		String uuid2 = prefs.getString("UUID", "");
+		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().e("new token");
+		await(() -> Connection.state == 1 && !prefs.getString("UUID", "").equals(uuid2));
 
 		// the stand-in restarts on its port; the alarm's ping, then screen-on, connect again
 		String port = "" + URI.create(server.url).getPort();
