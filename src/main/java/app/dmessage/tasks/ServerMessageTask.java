@@ -318,7 +318,7 @@ public final class ServerMessageTask implements Runnable
 					}
 					if (online && Connection.isConnected())
 					{
-						Connection.syncThread.startSync(connection, Connection.log.isEnabled());
+						Connection.syncThread.startSync(connection, true);
 					} else
 					{
 						// Tells the server the sync was not started.

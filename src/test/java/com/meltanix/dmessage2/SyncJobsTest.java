@@ -163,8 +163,12 @@ public class SyncJobsTest {
 		assertNull(result());
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// a file for alice with speech on: the server's sync is a background one, so it says nothing
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("speech", "speak").commit();
+		bob.post("syncFiles&s=put&name=alice/c.txt", "c");
 		syncCommand("wifi", " syncs=4");
-		assertNull(result());
+		assertTrue(result().startsWith("Sync is done|Files:  Received=1\n"));
+		assertNull(shadowOf(Host.connection.get().tts).getLastSpokenText());
 
 		// a wrong password in the settings: the sync's own login fails, and the notification tells why
 		Settings.savePassword(app, "wrong");
