@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.meltanix.dmessage2.R;
 
 import util.AppHelper;
-import app.dmessage.tasks.ChoiceClickListener;
+import util.ItemPickListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -188,7 +188,7 @@ public class Note extends Activity implements TextWatcher, View.OnClickListener 
         if (v == chooseButton) {
             new AlertDialog.Builder(this)
                                .setTitle(R.string.select)
-                               .setItems(items, new ChoiceClickListener(editor, items))
+                               .setItems(items, new ItemPickListener(this))
                                .show();            
         }        
     }

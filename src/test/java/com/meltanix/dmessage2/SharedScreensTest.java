@@ -109,11 +109,11 @@ public class SharedScreensTest {
 		shadowOf(dialog()).clickOnItem(1);
 		shadowOf(n).clickMenuItem(R.id.mnuScan);
 		shadowOf(n).receiveResult(shadowOf(n).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4711"));
-		assertEquals("pear, 4711", n.editor.getText().toString());
+		assertEquals("hello, pear, 4711", n.editor.getText().toString());
 		shadowOf(n).clickMenuItem(R.id.mnuSave);
 		assertTrue(n.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(n).getResultCode());
-		assertEquals("pear, 4711", sql("SELECT notes FROM notes WHERE id = 5"));
+		assertEquals("hello, pear, 4711", sql("SELECT notes FROM notes WHERE id = 5"));
 		assertNull(ShadowToast.getLatestToast());
 
 		n = note(5);
