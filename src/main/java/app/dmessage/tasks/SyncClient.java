@@ -80,6 +80,8 @@ public class SyncClient {
 	public static String postBytes(String url, byte[] content, int timeout) throws IOException {
 		URL wrapped = new URL(url);
 		URLConnection conn = wrapped.openConnection();
+		if (Thread.currentThread() instanceof Connection.ConnectionThread)
+			((Connection.ConnectionThread) Thread.currentThread()).request = (HttpURLConnection) conn;
 		conn.setConnectTimeout(timeout);
 		conn.setReadTimeout(timeout);
 		conn.setDoInput(true);

@@ -25,6 +25,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Locale;
@@ -322,8 +323,13 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
             if ((syncThread != null) && syncThread.isAlive()) {
                 if (!syncThread.isInterrupted()) syncThread.interrupt();
                 try {
-                    // join blocks until the connection thread returns, including any "ack" request
-                    // still in progress.
+                    // join waits up to 1 s for the connection thread to return, as the logout
+                    // above answers its "ack" request; a request still in progress then is cut
+                    // off, so a server that doesn't answer can't hold up the main thread for the
+                    // 60 s of a long poll.
+                    syncThread.join(1000);
+                    HttpURLConnection request = ((ConnectionThread) syncThread).request;
+                    if (request != null) request.disconnect();
                     syncThread.join();
                 } catch (InterruptedException e) { // lost interrupted
                 }
@@ -597,6 +603,8 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
     //==================================================
     public class ConnectionThread extends SyncThread {
         public final Connection outer = Connection.this;
+        // The request this thread has in progress, which onDestroy may cut off.
+        public volatile HttpURLConnection request;
 
         @Override public void run() {
             log.add("http-thread.run");
@@ -646,8 +654,9 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                     NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                     nm.cancel(R.drawable.error);
 
-                    // An empty string means login succeeded. Any other text is the error shown in
-                    // the notification, after which the service stops.
+                    // An empty string means login succeeded, or its request failed and cleared
+                    // loggedIn. Any other text is the error shown in the notification, after which
+                    // the service stops.
                     s = client.login(false);
                     if (!s.isEmpty()) {
                         log.add("login error");
@@ -661,7 +670,10 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                         postReconnecting();
                         stopSelf();
                     } else {
-                        handler.post(new ConnectionTask(Connection.this, 6));
+                        // Not logged in (a failed login, or a logout under way): no "connected",
+                        // and the loop below is skipped.
+                        if (client.loggedIn)
+                            handler.post(new ConnectionTask(Connection.this, 6));
                         long nodaTimeout = 0;
                         boolean timedOut = false;
 

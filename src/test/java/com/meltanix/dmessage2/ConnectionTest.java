@@ -30,6 +30,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -126,6 +129,38 @@ public class ConnectionTest {
 			shadowOf(main).clickMenuItem(R.id.mnuConnect);
 			await(() -> note(R.drawable.update) != null && Host.connection == null && Connection.state == 3);
 			assertEquals("Update dMessage", text(note(R.drawable.update), Notification.EXTRA_TITLE));
+		}
+
+		// a server that stops answering holds up no stop: the long poll in progress is cut off
+		prefs.edit().putString("server", server.url).commit();
+		DMessage.UserEntry[] before = main.users;
+		shadowOf(main).clickMenuItem(R.id.mnuConnect);
+		await(() -> Connection.state == 1 && main.users != before);
+		Thread.sleep(500); // back in its "ack"
+		new ProcessBuilder("kill", "-STOP", "" + server.process.pid()).start().waitFor();
+		long start = System.currentTimeMillis();
+		shadowOf(main).clickMenuItem(R.id.mnuDisconnect);
+		await(() -> Connection.state == 3);
+		new ProcessBuilder("kill", "-CONT", "" + server.process.pid()).start().waitFor();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+
+		// a stop while the login is under way: no "connected" comes after it
+		try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Socket[] asked = new Socket[2];
+			new Thread(() -> {
+				try {
+					asked[0] = slow.accept(); // updateCheck: no update
+					asked[0].getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+					asked[0].shutdownOutput();
+					asked[1] = slow.accept(); // login: no answer
+				} catch (Exception e) {
+				}
+			}).start();
+			prefs.edit().putString("server", "http://127.0.0.1:" + slow.getLocalPort()).commit();
+			shadowOf(main).clickMenuItem(R.id.mnuConnect);
+			await(() -> asked[1] != null);
+			shadowOf(main).clickMenuItem(R.id.mnuDisconnect);
+			await(() -> Connection.state == 3 && Host.connection == null);
 		}
 	}
 
