@@ -27,6 +27,7 @@ public class DebugLog {
 	/** Begins writing to a new file in logDir whose name starts with the prefix. */
 	public synchronized void start(String prefix) {
 		if (logDir == null) return;
+		if (logWriter != null) logWriter.close();
 		new File(logDir).mkdirs();
 		String name = logDir + prefix + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + ".log";
 		try {

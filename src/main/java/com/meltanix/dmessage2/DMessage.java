@@ -109,7 +109,9 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
                 log.start("");
             else
             {
-                // Logging is turned off by dropping both the file and the writer reference.
+                // Logging is turned off by closing the writer and dropping both references.
+                if (log.logWriter!=null)
+                    log.logWriter.close();
                 log.logFile=null;
                 log.logWriter=null;
             }
@@ -176,7 +178,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
     public void onDestroy()
     {
         // Only names are saved, in list order, and counts are dropped. An empty list stores "",
-        // which onCreate treats as no users.
+        // which onCreate treats as no users; a list never loaded (null) keeps the stored one.
         StringBuilder sb=new StringBuilder();
         if (users!=null && users.length>0)
         {
@@ -187,7 +189,8 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
                 sb.append(u.name);
             }
         }
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("users",sb.toString()).apply();
+        if (users!=null)
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("users",sb.toString()).apply();
         Connection.log.add("main.destroy");
         super.onDestroy();
     }
@@ -724,7 +727,10 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
                     // available() serves as the size estimate. For two images of 300 and 200
                     // bytes, the shown total is formatted from 500.
                     if (in!=null)
+                    {
                         bytesCopy+=in.available();
+                        in.close();
+                    }
 
                 }
                 catch (Exception e)
