@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Locale;
@@ -217,7 +218,7 @@ public class SyncClient {
 		if(authed){
 			String secretToken = NDK.hashYMD(secretKey);
 			sb.append("&usr=");
-			sb.append(username);
+			sb.append(URLEncoder.encode(username));
 			sb.append("&pwd=");
 			sb.append(secretToken);
 			if(!AppHelper.isEmpty(uuid)){

@@ -27,7 +27,7 @@ public class BootReceiver extends BroadcastReceiver {
                 else
                     context.startService(serviceIntent);
             } catch (Exception ex) {
-                Connection.log.add("exception");
+                Connection.log.error(ex);
             }
         }
         Connection.log.add("onBoot.");
