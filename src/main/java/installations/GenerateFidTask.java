@@ -1,8 +1,6 @@
 package installations;
 
-import app.dmessage.tasks.DebugLog;
-
-import com.google.firebase.a_2;
+import com.google.firebase.FirebaseApp;
 
 import persistence.InstallationEntry;
 import persistence.InstallationEntryImpl;
@@ -41,12 +39,12 @@ public final class GenerateFidTask implements Runnable {
 				InstallationEntry prefs;
 				// Read the stored entry under the cross-process lock
 				synchronized (lockObj) {
-					a_2 app = installations.app;
-					app.a();
+					FirebaseApp app = installations.app;
+					app.checkNotDeleted();
 					// acquire may return null, and then only the in-process monitor guards the
 					// read.
-					DebugLog lock = DebugLog.acquire(
-							app.a,
+					CrossProcessLock lock = CrossProcessLock.acquire(
+							app.applicationContext,
 							"generatefid.lock");
 					try {
 						prefs = installations.store.read();
@@ -78,10 +76,10 @@ public final class GenerateFidTask implements Runnable {
 					return;
 				}
 				synchronized (lockObj) {
-					a_2 app = installations.app;
-					app.a();
-					DebugLog lock = DebugLog.acquire(
-							app.a,
+					FirebaseApp app = installations.app;
+					app.checkNotDeleted();
+					CrossProcessLock lock = CrossProcessLock.acquire(
+							app.applicationContext,
 							"generatefid.lock");
 
 					try {

@@ -1,8 +1,8 @@
 package installations;
 
-import com.google.firebase.installations.a_2;
+import com.google.firebase.installations.InstallationTokenResult;
 
-public final class InstallationTokenResultImpl extends a_2 {
+public final class InstallationTokenResultImpl extends InstallationTokenResult {
 	public final String token;
 	public final long tokenExpirationTimestamp;
 	public final long tokenCreationTimestamp;
@@ -15,17 +15,17 @@ public final class InstallationTokenResultImpl extends a_2 {
 	}
 
 	@Override
-	public String a() {
+	public String getToken() {
 		return this.token;
 	}
 
 	@Override
-	public long b() {
+	public long getTokenCreationTimestamp() {
 		return this.tokenCreationTimestamp;
 	}
 
 	@Override
-	public long c() {
+	public long getTokenExpirationTimestamp() {
 		return this.tokenExpirationTimestamp;
 	}
 
@@ -37,16 +37,15 @@ public final class InstallationTokenResultImpl extends a_2 {
 			return true;
 		}
 
-		// Compares with any a_2 through its accessors: a() for the token, b() for the creation
-		// time and c() for the expiration time. token must not be null.
-		if (!(o instanceof a_2)) {
+		// Compares with any InstallationTokenResult through its accessors. token must not be null.
+		if (!(o instanceof InstallationTokenResult)) {
 			return false;
 		}
 
-		a_2 tokenResult = (a_2)o;
-		result = this.token.equals(tokenResult.a()) &&
-				this.tokenExpirationTimestamp == tokenResult.c() &&
-				this.tokenCreationTimestamp == tokenResult.b();
+		InstallationTokenResult tokenResult = (InstallationTokenResult)o;
+		result = this.token.equals(tokenResult.getToken()) &&
+				this.tokenExpirationTimestamp == tokenResult.getTokenExpirationTimestamp() &&
+				this.tokenCreationTimestamp == tokenResult.getTokenCreationTimestamp();
 
 		return result;
 	}

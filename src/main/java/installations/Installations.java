@@ -5,9 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
 
-import app.dmessage.tasks.DebugLog;
-
-import com.google.firebase.a_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.InstallationTokenResult;
 
 import persistence.InstallationEntry;
 import persistence.InstallationEntryImpl;
@@ -17,8 +18,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import z0.h_2;
 
 /**
  * The app's Firebase installation: an id (fid) and an auth token for it. register and refreshToken
@@ -45,31 +44,31 @@ public final class Installations {
 		}
 	}
 
-	public final a_2 app;
+	public final FirebaseApp app;
 	public final InstallationStore store;
 	public final Utils utils = new Utils();
 	public String cachedFid;
 
-	private final ArrayList<h_2> waiting = new ArrayList<>();
+	private final ArrayList<TaskCompletionSource<InstallationTokenResult>> waiting = new ArrayList<>();
 	private int notifications;
 
-	public Installations(a_2 app) {
-		app.a();
+	public Installations(FirebaseApp app) {
+		app.checkNotDeleted();
 		this.app = app;
-		this.store = new InstallationStore(app.a);
+		this.store = new InstallationStore(app.applicationContext);
 	}
 
 	/**
 	 * Registers or refreshes when needed, in the background. The task completes with an
 	 * InstallationTokenResultImpl, cachedFid then holding the id, or fails with the error.
 	 */
-	public h_2 getToken(boolean forceRefresh) {
-		h_2 task = new h_2();
+	public Task<InstallationTokenResult> getToken(boolean forceRefresh) {
+		TaskCompletionSource<InstallationTokenResult> task = new TaskCompletionSource<>();
 		synchronized (this) {
 			waiting.add(task);
 		}
 		executor.execute(new GenerateFidTask(this, forceRefresh, 0));
-		return task;
+		return task.getTask();
 	}
 
 	/** Runs the registration flow; when it needs nothing done, answers from the stored entry. */
@@ -94,8 +93,8 @@ public final class Installations {
 	// An id the server could not validate is dropped here, so that register makes a new one.
 	private InstallationEntry readStore(boolean dropNotGenerated) {
 		synchronized (lock) {
-			app.a();
-			DebugLog fileLock = DebugLog.acquire(app.a, "generatefid.lock");
+			app.checkNotDeleted();
+			CrossProcessLock fileLock = CrossProcessLock.acquire(app.applicationContext, "generatefid.lock");
 			try {
 				InstallationEntry entry = store.read();
 				if (dropNotGenerated && entry.isNotGenerated()) {
@@ -142,7 +141,7 @@ public final class Installations {
 	}
 
 	private void checkNetwork() throws InstallationsException {
-		ConnectivityManager connectivity = (ConnectivityManager)app.a
+		ConnectivityManager connectivity = (ConnectivityManager)app.applicationContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		if (network == null || !network.isConnected())
@@ -156,23 +155,23 @@ public final class Installations {
 	}
 
 	public void notifyError(Exception exception) {
-		for (h_2 task : takeWaiting(null))
-			task.fail(exception);
+		for (TaskCompletionSource<InstallationTokenResult> task : takeWaiting(null))
+			task.setException(exception);
 	}
 
 	public void notifyState(InstallationEntry entry) {
 		InstallationEntryImpl e = (InstallationEntryImpl)entry;
 		InstallationTokenResultImpl result = new InstallationTokenResultImpl(e.authToken,
 				e.expiry, e.creation);
-		for (h_2 task : takeWaiting(e.fid))
-			task.complete(result);
+		for (TaskCompletionSource<InstallationTokenResult> task : takeWaiting(e.fid))
+			task.setResult(result);
 	}
 
-	private synchronized ArrayList<h_2> takeWaiting(String fid) {
+	private synchronized ArrayList<TaskCompletionSource<InstallationTokenResult>> takeWaiting(String fid) {
 		notifications++;
 		if (fid != null)
 			cachedFid = fid;
-		ArrayList<h_2> tasks = new ArrayList<>(waiting);
+		ArrayList<TaskCompletionSource<InstallationTokenResult>> tasks = new ArrayList<>(waiting);
 		waiting.clear();
 		return tasks;
 	}

@@ -1,28 +1,22 @@
 package app.dmessage.tasks;
 
-import android.content.Context;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.RandomAccessFile;
 import java.io.StringWriter;
-import java.nio.channels.FileLock;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 /**
- * The debug log: timestamped lines in a file under logDir while it is enabled. Also a file lock
- * shared between processes (acquire/release).
+ * The debug log: timestamped lines in a file under logDir while it is enabled.
  */
 public class DebugLog {
 	public static String logDir;
 
 	public Object logFile;
 	public PrintWriter logWriter;
-	public FileLock lock;
 
 	/** Begins writing to a new file in logDir whose name starts with the prefix. */
 	public synchronized void start(String prefix) {
@@ -58,24 +52,5 @@ public class DebugLog {
 		StringWriter s = new StringWriter();
 		e.printStackTrace(new PrintWriter(s));
 		add("error: " + s);
-	}
-
-	/** Locks the file name in the app's files folder across processes; null when that fails. */
-	public static DebugLog acquire(Context context, String name) {
-		try {
-			DebugLog l = new DebugLog();
-			l.lock = new RandomAccessFile(new File(context.getFilesDir(), name), "rw").getChannel().lock();
-			return l;
-		} catch (IOException | RuntimeException e) {
-			return null;
-		}
-	}
-
-	public void release() {
-		try {
-			lock.release();
-			lock.channel().close();
-		} catch (IOException e) {
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package app.dmessage.tasks;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.meltanix.dmessage2.Connection;
 import com.meltanix.dmessage2.Settings;
 
@@ -7,7 +9,7 @@ import com.meltanix.dmessage2.Settings;
  * firebase token-refresh completion listener: stores the new token in
  * settings and logs its result
  */
-public final class TokenRefreshListener implements z0.c_2
+public final class TokenRefreshListener implements OnCompleteListener<String>
 {
 	public final Connection connection;
 
@@ -17,21 +19,21 @@ public final class TokenRefreshListener implements z0.c_2
 	}
 
 	@Override
-	public final void b(z0.h_2 task)
+	public final void onComplete(Task<String> task)
 	{
 		Connection connection = this.connection;
 		final DebugLog log = Connection.log;
 		String token;
 		
-		// When task.n() is false, only the task.i() value is logged and the stored token is left
+		// When the task failed, only its exception is logged and the stored token is left
 		// unchanged.
-		if (!task.n())
+		if (!task.isSuccessful())
 		{
-			log.add("FB:noToken " + task.i());
+			log.add("FB:noToken " + task.getException());
 		}else
 		{
 			// A valid token is obtained
-			token = (String) task.j();
+			token = task.getResult();
 			// saves the Token in settings
 			Settings.saveToken(connection, token);
 			// logs the new token

@@ -305,7 +305,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
 
         // A token is fetched only when none is stored yet.
         if (AppHelper.isEmpty(PreferenceManager.getDefaultSharedPreferences(this).getString("token", ""))) {
-            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new TokenRefreshListener(this));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenRefreshListener(this));
         }
     }
 

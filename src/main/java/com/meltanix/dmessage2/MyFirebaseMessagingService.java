@@ -5,29 +5,28 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Objects;
 
 import util.AppHelper;
 
-import r1.o_2;
-
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
 
     @Override
-    public void d(o_2 remoteMessage)
+    public void onMessageReceived(RemoteMessage remoteMessage)
     {
         Connection.log.add("FB:onMessageReceived");
 
-        if (remoteMessage.h().size() > 0)
+        if (remoteMessage.getData().size() > 0)
         {
-            Objects.toString(remoteMessage.h());
+            Objects.toString(remoteMessage.getData());
         }
-        if (remoteMessage.i() != null)
+        if (remoteMessage.getNotification() != null)
         {
             int level = AppHelper.debugLevel;
-            String title = remoteMessage.i().a;
+            String title = remoteMessage.getNotification().getTitle();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Same rule as autoConnectIfEnabled: with autoConnect set, a connected service only
@@ -46,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void e(String token)
+    public void onNewToken(String token)
     {
         // The token is saved first. A connected service is then moved to state 2, logged out and reconnected.
         Settings.saveToken(this, token);

@@ -14,6 +14,7 @@ import android.os.Environment;
 import app.dmessage.tasks.DebugLog;
 import data.TimeInfo;
 import dynamic.ObjectWrapper;
+import installations.CrossProcessLock;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,8 +85,8 @@ public class AppRulesTest {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				Locker.class.getName(), lock.getPath()).start();
 		assertEquals("locked", new BufferedReader(new InputStreamReader(p.getInputStream())).readLine());
-		DebugLog[] got = new DebugLog[1];
-		Thread t = new Thread(() -> got[0] = DebugLog.acquire(app, lock.getName()));
+		CrossProcessLock[] got = new CrossProcessLock[1];
+		Thread t = new Thread(() -> got[0] = CrossProcessLock.acquire(app, lock.getName()));
 		t.start();
 		t.join(500);
 		assertTrue("waits", t.isAlive());

@@ -351,7 +351,7 @@ public class ConnectionTest {
 		await(() -> Connection.state == 1 && !prefs.getString("UUID", "").equals(uuid));
 		// a new push token logs in again, and login sends the saved token
 		String uuid2 = prefs.getString("UUID", "");
-		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().e("new token");
+		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("new token");
 		await(() -> Connection.state == 1 && !prefs.getString("UUID", "").equals(uuid2));
 
 		// the stand-in restarts on its port; the alarm's ping, then screen-on, connect again

@@ -14,7 +14,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.google.firebase.a_2;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.InstallationTokenResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import installations.Installations;
@@ -27,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import z0.h_2;
 
 /** Issue 3: the push token, push messages and new tokens through the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,21 +59,21 @@ public class FirebaseTest {
 
 	@Test
 	public void newTokenStored() throws InterruptedException {
-		h_2 task = FirebaseMessaging.getInstance().getToken();
+		Task<String> task = FirebaseMessaging.getInstance().getToken();
 		// not Host.run: it drops the services other than Connection
-		for (int n = 0; n < 200 && !task.n(); n++) {
+		for (int n = 0; n < 200 && !task.isSuccessful(); n++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		Intent i = shadowOf(app).getNextStartedService();
 		assertEquals(MyFirebaseMessagingService.class.getName(), i.getComponent().getClassName());
 		Robolectric.buildService(MyFirebaseMessagingService.class, i).create().startCommand(0, 1);
-		assertEquals(task.j(), prefs.getString("token", ""));
+		assertEquals(task.getResult(), prefs.getString("token", ""));
 	}
 
 	@Test
 	public void generateFidBranches() {
-		Installations inst = new Installations(a_2.getInstance());
+		Installations inst = new Installations(FirebaseApp.getInstance());
 		String token = (String) token(inst, false);
 		String fid = store.getString("fid", null);
 		assertEquals("registered", "REGISTERED", store.getString("status", null));
@@ -108,9 +108,9 @@ public class FirebaseTest {
 
 	/** The auth token the installation gives, or its failure. */
 	static Object token(Installations inst, boolean force) {
-		h_2 t = inst.getToken(force);
-		assertTrue(Host.waitFor(() -> t.n() || t.i() != null, 10000));
-		return t.n() ? ((com.google.firebase.installations.a_2) t.j()).a() : t.i();
+		Task<InstallationTokenResult> t = inst.getToken(force);
+		assertTrue(Host.waitFor(() -> t.isComplete(), 10000));
+		return t.isSuccessful() ? t.getResult().getToken() : t.getException();
 	}
 
 	void push() {

@@ -9,7 +9,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.util.Base64;
 
-import com.google.firebase.a_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.InstallationTokenResult;
 
 import installations.Installations;
 
@@ -18,22 +22,19 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
-import z0.c_2;
-import z0.h_2;
-
 public final class FirebaseMessaging {
 	private static FirebaseMessaging instance;
 
-	private final a_2 app;
+	private final FirebaseApp app;
 	private final Installations installations;
 
-	private FirebaseMessaging(a_2 app) {
+	private FirebaseMessaging(FirebaseApp app) {
 		this.app = app;
 		this.installations = new Installations(app);
 	}
 
 	public static synchronized FirebaseMessaging getInstance() {
-		a_2 app = a_2.getInstance();
+		FirebaseApp app = FirebaseApp.getInstance();
 		if (instance == null || instance.app != app)
 			instance = new FirebaseMessaging(app);
 		return instance;
@@ -43,26 +44,26 @@ public final class FirebaseMessaging {
 	 * Completes with the messaging token "fid:hash of fid and auth token", or with the failure of
 	 * the installation. A token other than the last one made goes to the app's messaging service.
 	 */
-	public h_2 getToken() {
-		final h_2 task = new h_2();
-		installations.getToken(false).addOnSuccessListener(new c_2() {
+	public Task<String> getToken() {
+		final TaskCompletionSource<String> task = new TaskCompletionSource<>();
+		installations.getToken(false).addOnCompleteListener(new OnCompleteListener<InstallationTokenResult>() {
 			@Override
-			public void b(h_2 installation) {
-				if (!installation.n()) {
-					task.fail(installation.i());
+			public void onComplete(Task<InstallationTokenResult> installation) {
+				if (!installation.isSuccessful()) {
+					task.setException(installation.getException());
 					return;
 				}
 				String fid;
 				synchronized (installations) {
 					fid = installations.cachedFid;
 				}
-				String authToken = ((com.google.firebase.installations.a_2)installation.j()).a();
+				String authToken = installation.getResult().getToken();
 				String token = fid + ":" + hash(fid + ":" + authToken);
 				deliverIfNew(token);
-				task.complete(token);
+				task.setResult(token);
 			}
 		});
-		return task;
+		return task.getTask();
 	}
 
 	private static String hash(String text) {
@@ -79,7 +80,7 @@ public final class FirebaseMessaging {
 	// Starts the service that the manifest registers for MESSAGING_EVENT with ACTION_NEW_TOKEN. The
 	// token is remembered only once handed over, so a refused start is tried again next time.
 	private void deliverIfNew(String token) {
-		Context context = app.a;
+		Context context = app.applicationContext;
 		SharedPreferences prefs = context.getSharedPreferences("firebase_messaging",
 				Context.MODE_PRIVATE);
 		if (token.equals(prefs.getString("token", null)))

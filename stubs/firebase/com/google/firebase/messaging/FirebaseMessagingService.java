@@ -1,5 +1,5 @@
-// Stand-in for Firebase's FirebaseMessagingService: d(message) is onMessageReceived and e(token)
-// onNewToken, both called on the main thread from the intent the service is started with.
+// Stand-in for Firebase's FirebaseMessagingService: onMessageReceived and onNewToken are both
+// called on the main thread from the intent the service is started with.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import java.util.HashMap;
-
-import r1.o_2;
 
 public class FirebaseMessagingService extends Service {
 	/** A push: its string extras are the data; EXTRA_TITLE, when present, the notification title. */
@@ -23,15 +21,15 @@ public class FirebaseMessagingService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = (intent == null) ? null : intent.getAction();
 		if (ACTION_MESSAGING_EVENT.equals(action)) {
-			d(message(intent.getExtras()));
+			onMessageReceived(message(intent.getExtras()));
 		} else if (ACTION_NEW_TOKEN.equals(action)) {
-			e(intent.getStringExtra(EXTRA_TOKEN));
+			onNewToken(intent.getStringExtra(EXTRA_TOKEN));
 		}
 		stopSelf(startId);
 		return START_NOT_STICKY;
 	}
 
-	private static o_2 message(Bundle extras) {
+	private static RemoteMessage message(Bundle extras) {
 		HashMap<String, String> data = new HashMap<>();
 		String title = null;
 		if (extras != null) {
@@ -42,13 +40,13 @@ public class FirebaseMessagingService extends Service {
 					data.put(key, (String)value);
 			}
 		}
-		return new o_2(data, (title == null) ? null : new o_2.Notification(title));
+		return new RemoteMessage(data, (title == null) ? null : new RemoteMessage.Notification(title));
 	}
 
-	public void d(o_2 message) {
+	public void onMessageReceived(RemoteMessage message) {
 	}
 
-	public void e(String token) {
+	public void onNewToken(String token) {
 	}
 
 	@Override

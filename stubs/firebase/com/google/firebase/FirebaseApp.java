@@ -1,28 +1,28 @@
-// Stand-in for FirebaseApp (com.google.firebase.FirebaseApp), as obfuscated in the app: a is the
-// application Context and a() checks that it is usable.
+// Stand-in for FirebaseApp: applicationContext is the application Context and checkNotDeleted()
+// checks that it is usable.
 package com.google.firebase;
 
 import android.content.Context;
 
-public final class a_2 {
-	private static a_2 instance;
+public final class FirebaseApp {
+	private static FirebaseApp instance;
 
-	public final Context a;
+	public final Context applicationContext;
 
-	private a_2(Context context) {
-		this.a = context;
+	private FirebaseApp(Context context) {
+		this.applicationContext = context;
 	}
 
 	/** The app of the running Application: a new one when the Application is another. */
-	public static synchronized a_2 getInstance() {
+	public static synchronized FirebaseApp getInstance() {
 		Context context = currentApplication();
-		if (instance == null || instance.a != context)
-			instance = new a_2(context);
+		if (instance == null || instance.applicationContext != context)
+			instance = new FirebaseApp(context);
 		return instance;
 	}
 
-	public void a() {
-		if (a == null)
+	public void checkNotDeleted() {
+		if (applicationContext == null)
 			throw new IllegalStateException("FirebaseApp has no application Context: the Application is not created yet");
 	}
 
