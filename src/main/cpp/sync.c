@@ -124,7 +124,7 @@ char *sync_compare(const elist *L, elist *S, const elist *B, pending *p)
             which = 0; /* deleted here since the last sync */
         else if (b && !s && same(l, b))
             which = 1; /* deleted on the server since the last sync */
-        else if (s && (!l || same(l, b) || (!same(l, b) && !same(s, b))))
+        else if (s && (!l || same(l, b) || !same(s, b)))
             which = 2; /* server wins a conflict */
         else if (l)
             which = 3;

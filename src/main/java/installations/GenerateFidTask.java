@@ -16,13 +16,8 @@ public final class GenerateFidTask implements Runnable {
 	public GenerateFidTask(Installations installations,
 			boolean forceRefresh, int mode) {
 		this.mode = mode;
-		if (mode != 1) {
-			this.installations = installations;
-			this.forceRefresh = forceRefresh;
-		} else {
-			this.installations = installations;
-			this.forceRefresh = forceRefresh;
-		}
+		this.installations = installations;
+		this.forceRefresh = forceRefresh;
 	}
 
 	@Override
@@ -33,12 +28,9 @@ public final class GenerateFidTask implements Runnable {
 				installations.update(forceRefresh);
 				break;
 			default:
-				Installations installations = this.installations;
-				boolean forceRefresh = this.forceRefresh;
-				Object lockObj = Installations.lock;
 				InstallationEntry prefs;
 				// Read the stored entry under the cross-process lock
-				synchronized (lockObj) {
+				synchronized (Installations.lock) {
 					FirebaseApp app = installations.app;
 					app.checkNotDeleted();
 					// acquire may return null, and then only the in-process monitor guards the
@@ -75,7 +67,7 @@ public final class GenerateFidTask implements Runnable {
 					installations.notifyError(exception);
 					return;
 				}
-				synchronized (lockObj) {
+				synchronized (Installations.lock) {
 					FirebaseApp app = installations.app;
 					app.checkNotDeleted();
 					CrossProcessLock lock = CrossProcessLock.acquire(
@@ -100,10 +92,10 @@ public final class GenerateFidTask implements Runnable {
 					}
 				}
 				Exception exception;
-				// An errored entry fails with InstallationsException(1) and a not-generated one
+				// An errored entry fails with InstallationsException(REFUSED) and a not-generated one
 				// with an IOException. Any other state is delivered through notifyState.
 				if (result.isErrored()) {
-					exception = new InstallationsException(1);
+					exception = new InstallationsException(InstallationsException.REFUSED);
 				} else {
 					if (!result.isNotGenerated()) {
 						installations.notifyState(result);

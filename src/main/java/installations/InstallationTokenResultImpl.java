@@ -31,8 +31,6 @@ public final class InstallationTokenResultImpl extends InstallationTokenResult {
 
 	@Override
 	public boolean equals(Object o) {
-		boolean result;
-
 		if (o == this) {
 			return true;
 		}
@@ -43,26 +41,19 @@ public final class InstallationTokenResultImpl extends InstallationTokenResult {
 		}
 
 		InstallationTokenResult tokenResult = (InstallationTokenResult)o;
-		result = this.token.equals(tokenResult.getToken()) &&
+		return this.token.equals(tokenResult.getToken()) &&
 				this.tokenExpirationTimestamp == tokenResult.getTokenExpirationTimestamp() &&
 				this.tokenCreationTimestamp == tokenResult.getTokenCreationTimestamp();
-
-		return result;
 	}
 
 	@Override
 	public int hashCode() {
-		int hash;
-		long expiration;
-		long creation;
-
-		hash = this.token.hashCode();
-		expiration = this.tokenExpirationTimestamp;
-		creation = this.tokenCreationTimestamp;
+		long expiration = this.tokenExpirationTimestamp;
+		long creation = this.tokenCreationTimestamp;
 
 		// Each long is folded to an int by XOR of its high and low 32 bits, then mixed with the
 		// multiplier 1000003. Equal fields therefore give equal hashes.
-		return (((hash ^ 1000003) * 1000003) ^ ((int)(expiration ^ (expiration >>> 32))))
+		return (((this.token.hashCode() ^ 1000003) * 1000003) ^ ((int)(expiration ^ (expiration >>> 32))))
 				* 1000003 ^ ((int)(creation ^ (creation >>> 32)));
 	}
 

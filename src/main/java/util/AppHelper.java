@@ -18,7 +18,6 @@ import java.io.File;
  * Helpers shared by the screens and the service: paths, intents, dialogs and the password key.
  */
 public class AppHelper {
-	public static final int NONE = 0;
 	public static int debugLevel = 0;
 
 	public static boolean isEmpty(String s) {

@@ -7,18 +7,18 @@ import com.meltanix.dmessage2.Chat;
 import storage.FileStorage;
 
 /**
- * hands a request code and its intent to FileStorage for the given chat
+ * hands a result code and its intent to FileStorage for the given chat
  */
 public final class ChatIntentTask implements Runnable
 {
 	public final Chat chat;
-	public final int requestCode;
+	public final int resultCode;
 	public final Intent intent;
 
-	public ChatIntentTask(Chat chat, int requestCode, Intent intent)
+	public ChatIntentTask(Chat chat, int resultCode, Intent intent)
 	{
 		this.chat = chat;
-		this.requestCode = requestCode;
+		this.resultCode = resultCode;
 		this.intent = intent;
 	}
 
@@ -28,10 +28,6 @@ public final class ChatIntentTask implements Runnable
 	@Override
 	public final void run()
 	{
-		Chat chat = this.chat;
-		int requestCode = this.requestCode;
-		Intent intent = this.intent;
-		final int item = Chat.UNSET;
-		FileStorage.handleResult(chat, requestCode, intent);
+		FileStorage.handleResult(chat, resultCode, intent);
 	}
 }

@@ -17,7 +17,7 @@ import com.meltanix.shared.SearchActivity;
 public final class ChoiceClickListener implements DialogInterface.OnClickListener
 {
 	/**
-	 * Selects the onClick branch: 0 runs a chat search, 1 submits an empty query, 2 fills an
+	 * Selects the onClick branch: 0 runs a chat search, 1 deletes a query's signature, 2 fills an
 	 * EditText, and any other value fills the search screen. Each constructor stores target and
 	 * extra as the types its branch casts them to.
 	 */
@@ -32,11 +32,11 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 		this.extra = edit;
 	}
 
-	public ChoiceClickListener(Query query, Query.SignaturePreference queryForwarder)
+	public ChoiceClickListener(Query query, Query.SignaturePreference signaturePreference)
 	{
 		this.action = 1;
 		this.target = query;
-		this.extra = queryForwarder;
+		this.extra = signaturePreference;
 	}
 
 	public ChoiceClickListener(View view, String[] choices)
@@ -63,7 +63,6 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 			// send a search command for the chat's user and the entered text
 			Chat chat = (Chat) this.target;
 			EditText edit = (EditText) this.extra;
-			final int item = Chat.UNSET;
 			// The entered text is appended unchanged after the user name and a space, so spaces in
 			// it become part of the command.
 			Connection.runCommand("search " + chat.userName + " " + edit.getText());
@@ -72,19 +71,17 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 		case 1:
 		{
 			Query query = (Query) this.target;
-			Query.SignaturePreference queryForwarder = (Query.SignaturePreference) this.extra;
-			final int item = Query.NONE;
+			Query.SignaturePreference signaturePreference = (Query.SignaturePreference) this.extra;
 			query.changed = true;
-			// An empty text is forwarded, but the query is still marked as submitted.
-			queryForwarder.signature = "";
-			queryForwarder.refreshSummary();
+			// The signature is emptied, and the query is marked as changed.
+			signaturePreference.signature = "";
+			signaturePreference.refreshSummary();
 			return;
 		}
 		case 2:
 		{
 			final View view = (View) this.target;
 			final String[] choices = (String[]) this.extra;
-			final int item = Query.NONE;
 			dialog.dismiss();
 			((EditText) view).setText(choices[which]);
 			return;
@@ -92,10 +89,9 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 		default:
 		{
 			SearchActivity searchActivity = (SearchActivity) this.target;
-			String[] user = (String[]) this.extra;
-			final int item = SearchActivity.NONE;
+			String[] choices = (String[]) this.extra;
 			dialog.dismiss();
-			searchActivity.searchField.setText(user[which]);
+			searchActivity.searchField.setText(choices[which]);
 			// Runs the search as if the button were tapped, after the field already holds the
 			// chosen user.
 			searchActivity.onClick(searchActivity.searchButton);

@@ -20,45 +20,16 @@ public final class ConnectionTask implements Runnable
 	public ConnectionTask(Connection connection, int action)
 	{
 		this.action = action;
-		switch (action)
-		{
-		case 0:
-			this.connection = connection;
-			break;
-		case 1:
-			this.connection = connection;
-			break;
-		case 2:
-			this.connection = connection;
-			break;
-		case 3:
-			this.connection = connection;
-			break;
-		case 4:
-			this.connection = connection;
-			break;
-		case 5:
-			this.connection = connection;
-			break;
-		case 6:
-			this.connection = connection;
-			break;
-		case 7:
-			this.connection = connection;
-			break;
-		default:
-			this.connection = connection;
-			break;
-		}
+		this.connection = connection;
 	}
 
 	/**
 	 * Action 8 selects the default branch of run, which updates the status bar.
 	 */
-	public ConnectionTask(DMessage connection)
+	public ConnectionTask(DMessage messages)
 	{
 		this.action = 8;
-		this.connection = connection;
+		this.connection = messages;
 	}
 
 	@Override
@@ -73,8 +44,7 @@ public final class ConnectionTask implements Runnable
 		}
 		case 1:
 		{
-			Connection connection = (Connection) this.connection;
-			connection.startConnection();
+			((Connection) this.connection).startConnection();
 			return;
 		}
 		case 2:
@@ -94,10 +64,9 @@ public final class ConnectionTask implements Runnable
 		}
 		case 5:
 		{
-			Connection connection = (Connection) this.connection;
-			// After setState(4), the message list, when open, has its online counts reset and its
-			// sync item refreshed.
-			connection.setState(4);
+			// After setState(RECONNECTING), the message list, when open, has its online counts reset
+			// and its sync item refreshed.
+			((Connection) this.connection).setState(Connection.RECONNECTING);
 			DMessage instance = Connection.messages;
 			if (instance != null)
 			{
@@ -108,10 +77,9 @@ public final class ConnectionTask implements Runnable
 		}
 		case 6:
 		{
-			Connection connection = (Connection) this.connection;
-			// After setState(1), the open screen picks the follow-up. The message list asks for
+			// After setState(CONNECTED), the open screen picks the follow-up. The message list asks for
 			// userList, a chat requests its history, and with neither open a hasMsg check is sent.
-			connection.setState(1);
+			((Connection) this.connection).setState(Connection.CONNECTED);
 			DMessage instance = Connection.messages;
 			if (instance != null)
 			{
@@ -133,7 +101,7 @@ public final class ConnectionTask implements Runnable
 		case 7:
 		{
 			Connection connection = (Connection) this.connection;
-			// ConnectTask is created and started while holding the lock of this Connection, so it
+			// PingTask is created and started while holding the lock of this Connection, so it
 			// can't overlap other code that synchronizes on it.
 			synchronized (connection)
 			{
@@ -143,8 +111,7 @@ public final class ConnectionTask implements Runnable
 		}
 		default:
 		{
-			DMessage instance = (DMessage) this.connection;
-			instance.updateStatusBar();
+			((DMessage) this.connection).updateStatusBar();
 			return;
 		}
 		}

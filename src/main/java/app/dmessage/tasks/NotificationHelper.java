@@ -78,9 +78,8 @@ public class NotificationHelper {
 
 		int apiVersion = Build.VERSION.SDK_INT;
 		PendingIntent syncIntent = null;
-		// The sync action is always added below, but it gets an intent only when Connection.state
-		// is 1.
-		if (Connection.state == 1)
+		// The sync action is always added below, but it gets an intent only when connected.
+		if (Connection.state == Connection.CONNECTED)
 			syncIntent = PendingIntent.getBroadcast(service, 0,
 					new Intent("com.meltanix.dmessage2.sync"), PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -1,12 +1,9 @@
 package app.dmessage.tasks;
 
-import android.app.Activity;
 import android.view.WindowManager;
 
 import com.meltanix.dmessage2.Connection;
 import com.meltanix.dmessage2.DMessage;
-
-import util.AppHelper;
 
 /**
  * updates the sync menu item of the message list screen and clears or
@@ -38,27 +35,21 @@ public final class ScreenFlagTask implements Runnable
 		{
 		case 0:
 		{
-			int state = Connection.SyncThread.defaultLevel;
 			DMessage messages = Connection.messages;
 			if (messages != null)
 			{
 				messages.updateSyncMenuItem();
-				Activity activity = Connection.messages;
-				int none = AppHelper.NONE;
-				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				messages.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 			return;
 		}
 		default:
 		{
-			int state = Connection.SyncThread.defaultLevel;
 			DMessage messages = Connection.messages;
 			if (messages != null)
 			{
 				messages.updateSyncMenuItem();
-				Activity activity = Connection.messages;
-				int none = AppHelper.NONE;
-				activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				messages.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 			return;
 		}

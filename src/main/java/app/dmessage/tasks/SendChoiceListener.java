@@ -13,13 +13,13 @@ import util.SignatureView;
 
 /**
  * dialog click listeners for the DMessage and Query screens: choosing a
- * recipient, confirming the send, and taking an entered query
+ * recipient, confirming the send, and taking a signature
  */
 public final class SendChoiceListener implements DialogInterface.OnClickListener
 {
 	/**
 	 * Kind 0 asks to confirm the picked recipient, 1 sends body to recipient, and any other kind
-	 * forwards an entered query. The constructors fill secondary and payload differently per kind,
+	 * takes a signature. The constructors fill secondary and payload differently per kind,
 	 * and onClick casts to match.
 	 */
 	public final int kind;
@@ -43,12 +43,12 @@ public final class SendChoiceListener implements DialogInterface.OnClickListener
 		this.payload = body;
 	}
 
-	public SendChoiceListener(Query query, SignatureView editFieldDialog, Query.SignaturePreference queryForwarder)
+	public SendChoiceListener(Query query, SignatureView signatureView, Query.SignaturePreference signaturePreference)
 	{
 		this.kind = 2;
 		this.owner = query;
-		this.payload = editFieldDialog;
-		this.secondary = queryForwarder;
+		this.payload = signatureView;
+		this.secondary = signaturePreference;
 	}
 
 	@Override
@@ -61,13 +61,11 @@ public final class SendChoiceListener implements DialogInterface.OnClickListener
 			DMessage messages = (DMessage) this.owner;
 			String[] uniqueEntries = (String[]) this.payload;
 			String body = (String) this.secondary;
-			int none = DMessage.NONE;
-			final int item = which;
 			// confirmation step
 			dialog.dismiss();
 			// which indexes uniqueEntries, so the list must be shown in array order. OK in the new
 			// dialog runs kind 1 with that user.
-			String user = uniqueEntries[item];
+			String user = uniqueEntries[which];
 			String text = messages.getString(R.string.SendText, user);
 			new AlertDialog.Builder(messages).setIcon(R.drawable.meltanix_green)
 					.setMessage(text).setNegativeButton(android.R.string.cancel, null)
@@ -79,7 +77,6 @@ public final class SendChoiceListener implements DialogInterface.OnClickListener
 			DMessage messages = (DMessage) this.owner;
 			String recipient = (String) this.secondary;
 			String body = (String) this.payload;
-			int none = DMessage.NONE;
 			Connection.sendMessage(recipient, body);
 			Toast.makeText(messages, body + "\nsent to " + recipient, Toast.LENGTH_LONG).show();
 			return;
@@ -87,15 +84,14 @@ public final class SendChoiceListener implements DialogInterface.OnClickListener
 		default:
 		{
 			Query query = (Query) this.owner;
-			SignatureView editFieldDialog = (SignatureView) this.payload;
-			Query.SignaturePreference queryForwarder = (Query.SignaturePreference) this.secondary;
-			final int item = Query.NONE;
-			// An unconfirmed dialog forwards nothing and leaves submitted unchanged.
-			if (editFieldDialog.confirmed)
+			SignatureView signatureView = (SignatureView) this.payload;
+			Query.SignaturePreference signaturePreference = (Query.SignaturePreference) this.secondary;
+			// An unconfirmed dialog changes nothing.
+			if (signatureView.confirmed)
 			{
 				query.changed = true;
-				queryForwarder.signature = editFieldDialog.text;
-				queryForwarder.refreshSummary();
+				signaturePreference.signature = signatureView.text;
+				signaturePreference.refreshSummary();
 			}
 			return;
 		}

@@ -29,18 +29,18 @@ import util.AppHelper;
 public final class ServerMessageTask implements Runnable
 {
 	/**
-	 * Kind 0 sends message through the client under the request id in payload. Any other kind
-	 * parses message as one server command line.
+	 * Kind 0 sends the command in message through the client, with the arguments in payload. Any
+	 * other kind parses message as one server command line.
 	 */
 	public final int kind;
 	public final Object payload;
 	public final String message;
 
-	public ServerMessageTask(String data, String requestId)
+	public ServerMessageTask(String command, String args)
 	{
 		this.kind = 0;
-		this.message = data;
-		this.payload = requestId;
+		this.message = command;
+		this.payload = args;
 	}
 
 	public ServerMessageTask(Connection.ConnectionThread connectionThread, String message)
@@ -57,9 +57,9 @@ public final class ServerMessageTask implements Runnable
 		{
 		case 0:
 		{
-			String data = this.message;
-			String requestId = (String) this.payload;
-			Connection.instance.client.sendRequest(data, requestId, true);
+			String command = this.message;
+			String args = (String) this.payload;
+			Connection.instance.client.sendRequest(command, args, true);
 			return;
 		}
 		default:

@@ -82,7 +82,7 @@ public class SyncClient {
 		URL wrapped = new URL(url);
 		URLConnection conn = wrapped.openConnection();
 		if (Thread.currentThread() instanceof Connection.ConnectionThread)
-			((Connection.ConnectionThread) Thread.currentThread()).request = (HttpURLConnection) conn;
+			((Connection.ConnectionThread) Thread.currentThread()).activeRequest = (HttpURLConnection) conn;
 		conn.setConnectTimeout(timeout);
 		conn.setReadTimeout(timeout);
 		conn.setDoInput(true);
@@ -186,12 +186,12 @@ public class SyncClient {
 		return resp;
 	}
 
-	public String login(boolean is_thread){
+	public String login(boolean forSync){
 		JSONObject auth = new JSONObject();
 		Connection app = Connection.instance;
 
 		try {
-			String id = (is_thread ? "sync_" : "") + this.clientId;
+			String id = (forSync ? "sync_" : "") + this.clientId;
 			auth.put("id", id).put("dev", deviceModel).put("authkey", authKey).put("token", PreferenceManager.getDefaultSharedPreferences(app).getString("token", ""));
 		} catch (JSONException e) {
 		}

@@ -16,34 +16,31 @@ import data.TimeInfo;
  */
 public final class SyncTask implements Runnable
 {
-	public final Connection.SyncThread connectionState;
-	public final boolean withSyncPrefix;
+	public final Connection.SyncThread syncThread;
+	public final boolean logEnabled;
 	public final boolean backgroundSync;
 
-	public SyncTask(Connection.SyncThread connectionState, boolean withSyncPrefix, boolean backgroundSync)
+	public SyncTask(Connection.SyncThread syncThread, boolean logEnabled, boolean backgroundSync)
 	{
-		this.connectionState = connectionState;
-		this.withSyncPrefix = withSyncPrefix;
+		this.syncThread = syncThread;
+		this.logEnabled = logEnabled;
 		this.backgroundSync = backgroundSync;
 	}
 
 	@Override
 	public final void run()
 	{
-		Connection.SyncThread connectionState = this.connectionState;
-		boolean withSyncPrefix = this.withSyncPrefix;
-		boolean backgroundSync = this.backgroundSync;
 		String text;
-		// Each run gets a fresh log. withSyncPrefix passes "sync_" as its prefix.
+		// Each run gets a fresh log, written to a file prefixed "sync_" when logging is enabled.
 		DebugLog log = new DebugLog();
-		if (withSyncPrefix)
+		if (logEnabled)
 		{
 			log.setPrefix("sync_");
 		}
 		try
 		{
 			SyncClient client = new SyncClient();
-			client.init(connectionState.context, log);
+			client.init(syncThread.context, log);
 			if (backgroundSync)
 			{
 				log.add("bgSync=1");
@@ -58,9 +55,9 @@ public final class SyncTask implements Runnable
 				throw new Exception(error);
 			}
 			TimeInfo timeInfo = new TimeInfo(2);
-			Connection.SyncThread.SyncStats fileStats = connectionState.new SyncStats();
-			boolean hasFileChanges, hasNoteChanges, hasLocalChanges;
-			connectionState.syncFiles(client, fileStats);
+			Connection.SyncThread.SyncStats fileStats = syncThread.new SyncStats();
+			boolean hasServerChanges, hasLocalChanges;
+			syncThread.syncFiles(client, fileStats);
 			// A failure in syncFiles is detected through client.loggedIn, which is checked after
 			// each step.
 			if (!client.loggedIn)
@@ -69,27 +66,26 @@ public final class SyncTask implements Runnable
 			}
 			// Server-side changes (sent or deleted there) and local changes are tracked apart.
 			// Both are combined with OR across files and notes.
-			hasFileChanges = fileStats.deletedOnServer > 0 || fileStats.sent > 0;
+			hasServerChanges = fileStats.deletedOnServer > 0 || fileStats.sent > 0;
 			hasLocalChanges = fileStats.deletedLocal > 0 || fileStats.received > 0;
 
-			String statusMsg = fileStats.summary(timeInfo);
-			log.add("files: " + statusMsg + "\n");
+			String filesSummary = fileStats.summary(timeInfo);
+			log.add("files: " + filesSummary + "\n");
 			timeInfo = new TimeInfo(2);
-			Connection.SyncThread.SyncStats noteStats = connectionState.new SyncStats();
-			connectionState.syncNotes(client, noteStats);
+			Connection.SyncThread.SyncStats noteStats = syncThread.new SyncStats();
+			syncThread.syncNotes(client, noteStats);
 			if (!client.loggedIn)
 			{
 				throw new Exception("Error in syncNotes");
 			}
-			hasNoteChanges = noteStats.deletedOnServer > 0 || noteStats.sent > 0;
-			hasFileChanges |= hasNoteChanges;
+			hasServerChanges |= noteStats.deletedOnServer > 0 || noteStats.sent > 0;
 			hasLocalChanges |= noteStats.deletedLocal > 0 || noteStats.received > 0;
-			String syncMsg = noteStats.summary(timeInfo);
+			String notesSummary = noteStats.summary(timeInfo);
 			
-			log.add("notes: " + syncMsg + "\n");
+			log.add("notes: " + notesSummary + "\n");
 			// syncDevices is sent for any server-side change, and for local-only changes only when
 			// this isn't a background sync.
-			if (hasFileChanges || (hasLocalChanges && !backgroundSync))
+			if (hasServerChanges || (hasLocalChanges && !backgroundSync))
 			{
 				// notify remote devices about the changes
 				client.sendRequest("syncDevices", "", true);
@@ -100,9 +96,9 @@ public final class SyncTask implements Runnable
 			// y" gives the body "Files: x\nNotes: y".
 			text = "Sync is done";
 			text += "\t";
-			text += "Files: " + statusMsg;
+			text += "Files: " + filesSummary;
 			text += "\n";
-			text += "Notes: " + syncMsg;
+			text += "Notes: " + notesSummary;
 		} catch (Exception e)
 		{
 			log.error(e);
@@ -113,19 +109,19 @@ public final class SyncTask implements Runnable
 		
 		// This cleanup runs after both success and error: the wifi lock is released once, syncing
 		// is cleared, and clearScreenOn is posted to Connection.handler.
-		if (connectionState.wifiLock != null)
+		if (syncThread.wifiLock != null)
 		{
-			connectionState.wifiLock.release();
-			connectionState.wifiLock = null;
+			syncThread.wifiLock.release();
+			syncThread.wifiLock = null;
 		}
 		Connection.syncing = false;
 		Connection.handler.post(ScreenFlagTask.clearScreenOn);
-		boolean onSpeechDisabled = AppHelper.shouldSuppress(text);
+		boolean noActions = AppHelper.shouldSuppress(text);
 
 		// show stat
-		Context context = connectionState.context;
+		Context context = syncThread.context;
 		final int id = R.drawable.sync;
-		if (!onSpeechDisabled)
+		if (!noActions)
 		{
 			NotificationHelper.ensureDefaultChannel(context);
 			// An error ending in "recv: len" shows no result and only cancels the sync

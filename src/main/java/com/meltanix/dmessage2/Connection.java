@@ -55,11 +55,11 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
         System.loadLibrary("dMessage");
     }
 
-    static final int CONNECTING = 0;
-    static final int CONNECTED = 1;
-    static final int DISCONNECTING = 2;
-    static final int DISCONNECTED = 3;
-    static final int RECONNECTING = 4;
+    public static final int CONNECTING = 0;
+    public static final int CONNECTED = 1;
+    public static final int DISCONNECTING = 2;
+    public static final int DISCONNECTED = 3;
+    public static final int RECONNECTING = 4;
 
     public static boolean running;
     public static int state;
@@ -90,8 +90,8 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
         handler = new Handler();
         pendingCommand = null;
         syncing = false;
-        // 3 is DISCONNECTED, so the first setState(CONNECTING) registers as a change.
-        state = 3;
+        // DISCONNECTED, so the first setState(CONNECTING) registers as a change.
+        state = DISCONNECTED;
         running = false;
     }
 
@@ -328,7 +328,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                     // off, so a server that doesn't answer can't hold up the main thread for the
                     // 60 s of a long poll.
                     syncThread.join(1000);
-                    HttpURLConnection request = ((ConnectionThread) syncThread).request;
+                    HttpURLConnection request = ((ConnectionThread) syncThread).activeRequest;
                     if (request != null) request.disconnect();
                     syncThread.join();
                 } catch (InterruptedException e) { // lost interrupted
@@ -604,7 +604,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
     public class ConnectionThread extends SyncThread {
         public final Connection outer = Connection.this;
         // The request this thread has in progress, which onDestroy may cut off.
-        public volatile HttpURLConnection request;
+        public volatile HttpURLConnection activeRequest;
 
         @Override public void run() {
             log.add("http-thread.run");
@@ -788,16 +788,13 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
     //==================================================
     public class SyncThread extends Thread {
         public WifiManager.WifiLock wifiLock = null;
-        public static final int defaultLevel = 0;
         public Context context;
 
         public void startSync(Context context, boolean bgSync) {
             log.add("sync" + (bgSync ? " bgSync" : ""));
             this.context = context;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            // This boolean shadows the static DebugLog named log. The call above still uses the
-            // DebugLog, while SyncTask below receives the preference value.
-            boolean log = prefs.getBoolean("log", true);
+            boolean logEnabled = prefs.getBoolean("log", true);
             String text = getString(R.string.syncStartFull);
             NotificationHelper.ensureDefaultChannel(Connection.this);
             NotificationHelper.syncBuilder =
@@ -839,7 +836,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                 wifiLock = null;
             }
 
-            (new Thread(new SyncTask(this, log, bgSync))).start();
+            (new Thread(new SyncTask(this, logEnabled, bgSync))).start();
         }
 
         public void syncNotes(SyncClient client, SyncStats stats) throws JSONException {
@@ -1029,7 +1026,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
             public long receivedBytes = 0L;
             public long sentBytes = 0L;
 
-            public String summary(TimeInfo s2) {
+            public String summary(TimeInfo timeInfo) {
                 StringBuilder s = new StringBuilder();
                 if (received > 0)
                     s.append(" Received=").append(received);
@@ -1050,11 +1047,11 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
                     if (sentBytes > 0)
                         s.append(" Sent=").append(SyncNDK.formatSize(sentBytes));
                     s.append(" Time=");
-                    double d = (new Date().getTime() - ((Date) s2.start).getTime()) / 1000.0;
+                    double d = (new Date().getTime() - timeInfo.start.getTime()) / 1000.0;
                     s.append(String.format(Locale.getDefault(), "%.3fs", d));
                     // Rate is total bytes over elapsed seconds. For example, 3000000 bytes in 1.5
                     // s gives 2000000 per second, which is then formatted by formatSize.
-                    double rate = ((double) receivedBytes + sentBytes) / ((new Date().getTime() - ((Date) s2.start).getTime()) / 1000.0);
+                    double rate = (receivedBytes + sentBytes) / ((new Date().getTime() - timeInfo.start.getTime()) / 1000.0);
                     s.append(" ").append(SyncNDK.formatSize((long) rate));
                     s.append("/s");
                 }
