@@ -49,8 +49,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Chat extends ListActivity implements View.OnClickListener, TextWatcher, View.OnKeyListener, PopupMenu.OnMenuItemClickListener {
-    public static final int UNSET = 0;
-
     public String userName;
     public int onlineLevel;
     public ArrayList<Message> messages = new ArrayList<>();
@@ -108,9 +106,9 @@ public class Chat extends ListActivity implements View.OnClickListener, TextWatc
         updateActionBar();
 
         Connection.chat = this;
-        if (Connection.state == 4 && Connection.instance != null)
+        if (Connection.state == Connection.RECONNECTING && Connection.instance != null)
             Connection.instance.syncReconnect();
-        if (Connection.state == 1) {
+        if (Connection.state == Connection.CONNECTED) {
             if (Connection.syncThread == null || !Connection.syncThread.isAlive())
                 Connection.instance.syncReconnect();
             requestHistory();
@@ -264,7 +262,7 @@ public class Chat extends ListActivity implements View.OnClickListener, TextWatc
     public boolean onMenuOpened(int featureId, Menu menu) {
         if (menu != null) {
             // Enable info menu if user online;
-            menu.findItem(R.id.mnuInfo).setEnabled(Connection.state == 1 && onlineLevel > 0);
+            menu.findItem(R.id.mnuInfo).setEnabled(Connection.state == Connection.CONNECTED && onlineLevel > 0);
         }
         return super.onMenuOpened(featureId, menu);
     }
@@ -301,7 +299,7 @@ public class Chat extends ListActivity implements View.OnClickListener, TextWatc
             onBackPressed();
             return true;
         }
-        if (Connection.state == 1) {
+        if (Connection.state == Connection.CONNECTED) {
             String message = null;
             if (item.getItemId() == R.id.mnuHist0)
                 message = " 0";

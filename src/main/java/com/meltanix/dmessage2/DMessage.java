@@ -58,7 +58,6 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
      */
     public UserEntry []users;
     public GridView grid;
-    public static final int NONE=0;
     public MenuItem syncMenuItem=null;
     /**
      * Set by onNewIntent. onResume reads it ahead of getIntent(), then clears both so a share is
@@ -198,12 +197,11 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // The home button toggles: it starts the service when disconnected (3) and stops it in any
+        // The home button toggles: it starts the service when disconnected and stops it in any
         // other state.
         if (item.getItemId() == android.R.id.home)
         {
-            // 3: disconnected
-            if (Connection.state==3)
+            if (Connection.state==Connection.DISCONNECTED)
                 startConnection();
             else
                 stopConnection();
@@ -266,7 +264,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
         else if (item.getItemId()==R.id.mnuExit)
         {
             // Stops the service unless it is already disconnected, then closes the screen.
-            if (Connection.state!=3)
+            if (Connection.state!=Connection.DISCONNECTED)
                 stopConnection();
             finish();
         }
@@ -316,7 +314,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
         boolean success=true;
         // For request 1234, any denied permission is listed and the activity closes. Otherwise
         // auto-connect runs.
-        if (requestCode==1234 && success)
+        if (requestCode==1234)
         {
             ArrayList<String> denied=new ArrayList<>();
             for(int i=0;i<grantResults.length;i++)
@@ -364,22 +362,22 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
         updateStatusBar();
         // Connection.messages points at this activity only between onResume and onPause.
         Connection.messages=this;
-        if (Connection.state==1)
+        if (Connection.state==Connection.CONNECTED)
         {
             Connection.runCommand("userList");
             updateSyncMenuItem();
         }
-        else if (Connection.state==3)
+        else if (Connection.state==Connection.DISCONNECTED)
         {
             resetOnlineCounts();
             updateSyncMenuItem();
         }
 
         // Reconnecting, or connected with no live sync thread, restarts the sync connection.
-        if (Connection.state==4 && Connection.instance!=null)
+        if (Connection.state==Connection.RECONNECTING && Connection.instance!=null)
             Connection.instance.syncReconnect();
 
-        if (Connection.state==1 && Connection.instance!=null && (Connection.syncThread==null || !Connection.syncThread.isAlive()))
+        if (Connection.state==Connection.CONNECTED && Connection.instance!=null && (Connection.syncThread==null || !Connection.syncThread.isAlive()))
             Connection.instance.syncReconnect();
 
         // onNewIntent runs before onResume, so a newer intent takes priority over the launch
@@ -447,7 +445,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
     {
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autoConnect",false))
         {
-            if (Connection.state==1)
+            if (Connection.state==Connection.CONNECTED)
             {
                 if (Connection.syncThread==null || !Connection.syncThread.isAlive())
                     Connection.instance.syncReconnect();
@@ -541,14 +539,14 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
         if (menu!=null)
         {
             MenuItem mi=menu.findItem(R.id.mnuConnect);
-            mi.setVisible(Connection.state==3);
+            mi.setVisible(Connection.state==Connection.DISCONNECTED);
 
             mi=menu.findItem(R.id.mnuDisconnect);
             // Disconnect shows while connecting, connected or reconnecting. Neither item shows
-            // while disconnecting (2).
-            mi.setVisible(Connection.state==1||Connection.state==0||Connection.state==4);
+            // while disconnecting.
+            mi.setVisible(Connection.state==Connection.CONNECTED||Connection.state==Connection.CONNECTING||Connection.state==Connection.RECONNECTING);
 
-            menu.findItem(R.id.mnuStat).setVisible(Connection.state==1);
+            menu.findItem(R.id.mnuStat).setVisible(Connection.state==Connection.CONNECTED);
 
             menu.findItem(R.id.mnuViewLog).setVisible(Connection.log.isEnabled());
 
@@ -562,7 +560,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
      * Lists users that have a folder under the sync path. With true, the user's own name from
      * preferences is added even without a folder.
      */
-    public String []getUserNames(boolean for_images)
+    public String []getUserNames(boolean includeSelf)
     {
         ArrayList<String> users = new ArrayList<>();
         String me = PreferenceManager.getDefaultSharedPreferences(this).getString("username", "");
@@ -571,7 +569,7 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
             for(UserEntry user:this.users)
             {
                 // syncPath is joined without a separator, so it must end with one.
-                if ((for_images && me.equals(user.name)) || (new File(FileStorage.syncPath + user.name)).exists())
+                if ((includeSelf && me.equals(user.name)) || (new File(FileStorage.syncPath + user.name)).exists())
                 {
                     users.add(user.name);
                 }
@@ -763,7 +761,6 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
 
 
 
-    // connection states: 0 connecting, 1 connected, 2 disconnecting, 3 disconnected, 4 reconnecting
     public void updateStatusBar()
     {
         // Only the connected state uses the green icon. Unknown states show the error text.
@@ -771,11 +768,11 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
         int icon=R.drawable.meltanix_grey;
         switch (Connection.state)
         {
-            case 2: id_text= R.string.Disconnecting; break;
-            case 3: id_text=R.string.Disconnected; break;
-            case 1: id_text= R.string.Connected; icon= R.drawable.meltanix_green; break;
-            case 0: id_text= R.string.Connecting; break;
-            case 4:id_text=R.string.Reconnecting; break;
+            case Connection.DISCONNECTING: id_text= R.string.Disconnecting; break;
+            case Connection.DISCONNECTED: id_text=R.string.Disconnected; break;
+            case Connection.CONNECTED: id_text= R.string.Connected; icon= R.drawable.meltanix_green; break;
+            case Connection.CONNECTING: id_text= R.string.Connecting; break;
+            case Connection.RECONNECTING:id_text=R.string.Reconnecting; break;
             default: id_text= R.string.error; break;
         }
         if (getActionBar()!=null)
@@ -842,7 +839,6 @@ public class DMessage extends Activity implements AdapterView.OnItemClickListene
             {
                 switch (users[i].onlineCount)
                 {
-                    case 0: imgRes=R.drawable.offline; break;
                     case 1: imgRes=R.drawable.online; break;
                     case 2: imgRes=R.drawable.online2; break;
                     case 3: imgRes=R.drawable.online3; break;

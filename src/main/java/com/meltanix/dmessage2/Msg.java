@@ -10,7 +10,6 @@ import app.dmessage.tasks.MsgFinishListener;
  * Shows the text passed in the "msg" extra. The OK button is handled by MsgFinishListener.
  */
 public class Msg extends Activity {
-    public static final int NONE=0;
     /**
      * Called when the activity is created
      */

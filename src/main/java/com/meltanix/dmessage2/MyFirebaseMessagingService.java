@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // restarts a dead sync thread, and any other state starts the service.
         if (prefs.getBoolean("autoConnect",false))
         {
-            if (Connection.state==1)
+            if (Connection.state==Connection.CONNECTED)
             {
                 if (Connection.syncThread==null || !Connection.syncThread.isAlive())
                     Connection.instance.syncReconnect();
@@ -47,11 +47,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void onNewToken(String token)
     {
-        // The token is saved first. A connected service is then moved to state 2, logged out and reconnected.
+        // The token is saved first. A connected service is then moved to DISCONNECTING, logged out and reconnected.
         Settings.saveToken(this, token);
-        if (Connection.instance!=null && Connection.state==1)
+        if (Connection.instance!=null && Connection.state==Connection.CONNECTED)
         {
-            Connection.instance.setState(2);
+            Connection.instance.setState(Connection.DISCONNECTING);
             Connection.runCommand("logout");
             Connection.instance.syncReconnect();
         }

@@ -7,7 +7,7 @@ public class NDK
 {
     public static native String about();
     public static native String mkAuthKey();
-    public static native String decode(String user_name, String authKey, String txt);
-    public static native String encode(String user_name, String authKey, String txt);
-    public static native String hashYMD(String user_name);
+    public static native String decode(String deviceInfo, String authKey, String txt);
+    public static native String encode(String deviceInfo, String authKey, String txt);
+    public static native String hashYMD(String secret);
 }

@@ -150,8 +150,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (preference.getKey().equals("changePassword")) {
-            // The dialog opens only when Connection.state is 1; otherwise the click does nothing.
-            if (Connection.state == 1) {
+            // The dialog opens only when connected; otherwise the click does nothing.
+            if (Connection.state == Connection.CONNECTED) {
                 startActivityForResult(new Intent(this, dlgPassword.class), 1);
             }
         } else if (preference.getKey().equals("speechTest")) {

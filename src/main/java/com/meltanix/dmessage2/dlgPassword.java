@@ -26,7 +26,6 @@ public class dlgPassword extends Activity implements View.OnClickListener {
         setContentView(R.layout.pwd);
         btnOk = (Button) findViewById(R.id.btnOK);
         btnCancel = (Button)findViewById(R.id.btnCancel);
-        TextView pwdLabel = (TextView)findViewById(R.id.tv1);
         confirmLabel = (TextView)findViewById(R.id.tv2);
         passwordField = (EditText)findViewById(R.id.ed1);
         confirmField = (EditText)findViewById(R.id.ed2);

@@ -40,7 +40,6 @@ public class Query extends PreferenceActivity implements Preference.OnPreference
         public int questionId, type, queryId, historyId; // historyId==questionId !!!
         public Preference preference;
     }
-    public static final int NONE = 0;
     public List<Question> questions = new ArrayList<Question>();
 
     @Override
@@ -157,7 +156,7 @@ public class Query extends PreferenceActivity implements Preference.OnPreference
             return;
         }
         for (int i = 0; i < questions.size(); i++) {
-            Question q = questions.get((int)i);
+            Question q = questions.get(i);
             if (!q.preference.isSelectable()) {
                 continue;
             }
@@ -265,7 +264,7 @@ public class Query extends PreferenceActivity implements Preference.OnPreference
         // pressed view.
         Question foundIt = null;
         for (int i = 0; i < questions.size(); i++) {
-            Question q = questions.get((int)i);
+            Question q = questions.get(i);
             if (((q.type == 1) || (q.type == 3)) && 
                 (((EditTextPreference)q.preference).getEditText() == v)) {
                 foundIt = q;
@@ -281,7 +280,7 @@ public class Query extends PreferenceActivity implements Preference.OnPreference
             JSONArray arr = new JSONArray(jsonStr);
             String [] items = new String[arr.length()];
             for (int i = 0; i < arr.length(); i++) {
-                items[(int)i] = arr.getString(i);
+                items[i] = arr.getString(i);
             }
             new AlertDialog.Builder(this)
                                .setTitle(R.string.history)

@@ -19,7 +19,6 @@ import app.dmessage.tasks.ChoiceClickListener;
  * offers the contacts the main screen saved.
  */
 public class SearchActivity extends Activity implements View.OnClickListener, View.OnLongClickListener {
-	public static final int NONE = 0;
 	public EditText searchField;
 	public Button searchButton;
 

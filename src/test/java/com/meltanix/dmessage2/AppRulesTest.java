@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import util.AppHelper;
 
-/** Issue 2: the rules of AppHelper, DebugLog and ObjectWrapper that the app's jobs rest on. */
+/** The rules of AppHelper, DebugLog, CrossProcessLock and ObjectWrapper that the app's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest {
 	final Application app = RuntimeEnvironment.getApplication();

@@ -52,7 +52,7 @@ public class AppStart {
 			assertTrue("state icon", (main.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_HOME) != 0);
 			assertFalse("Sync", shadowOf(main).getOptionsMenu().findItem(R.id.mnuSyncFiles).isEnabled());
 		} else {
-			assertTrue("connected", Host.waitFor(() -> Connection.state == 1 && main.users != null, 30000));
+			assertTrue("connected", Host.waitFor(() -> Connection.state == Connection.CONNECTED && main.users != null, 30000));
 		}
 		View v = main.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -62,7 +62,7 @@ public class AppStart {
 		}
 		if (server != null) {
 			main.stopConnection();
-			Host.waitFor(() -> Connection.state == 3, 10000);
+			Host.waitFor(() -> Connection.state == Connection.DISCONNECTED, 10000);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class ConnectionTest {
 	@After
 	public void disconnect() {
 		app.stopService(new Intent(app, Connection.class));
-		assertTrue(Host.waitFor(() -> Connection.state == 3 && Host.connection == null, 20000));
+		assertTrue(Host.waitFor(() -> Connection.state == Connection.DISCONNECTED && Host.connection == null, 20000));
 		Connection.messages = null;
 		Connection.chat = null;
 		if (server != null)
@@ -105,29 +105,30 @@ public class ConnectionTest {
 		Server.Peer bob = server.new Peer("bob", "b", "p1");
 		DMessage main = main(true).get();
 		// {menu item (0: autoConnect at start), state}; the other side sees alice on line or not
-		int[][] steps = {{0, 1}, {R.id.mnuDisconnect, 3}, {R.id.mnuConnect, 1}, {android.R.id.home, 3}, {android.R.id.home, 1}, {R.id.mnuExit, 3}};
+		int[][] steps = {{0, Connection.CONNECTED}, {R.id.mnuDisconnect, Connection.DISCONNECTED}, {R.id.mnuConnect, Connection.CONNECTED},
+				{android.R.id.home, Connection.DISCONNECTED}, {android.R.id.home, Connection.CONNECTED}, {R.id.mnuExit, Connection.DISCONNECTED}};
 		for (int[] step : steps) {
 			if (step[0] != 0)
 				shadowOf(main).clickMenuItem(step[0]);
 			await(() -> Connection.state == step[1]);
-			assertEquals(step[1] == 1 ? "Connected" : "Disconnected", main.getActionBar().getTitle());
+			assertEquals(step[1] == Connection.CONNECTED ? "Connected" : "Disconnected", main.getActionBar().getTitle());
 			Notification fg = note(R.drawable.meltanix_green);
-			assertEquals(step[1] == 1 ? "Connected" : null, fg == null ? null : text(fg, Notification.EXTRA_TEXT));
+			assertEquals(step[1] == Connection.CONNECTED ? "Connected" : null, fg == null ? null : text(fg, Notification.EXTRA_TEXT));
 			bob.post("info", "alice");
-			assertEquals(step[1] == 1, bob.next("info").startsWith("info alice: connected on 1 device"));
+			assertEquals(step[1] == Connection.CONNECTED, bob.next("info").startsWith("info alice: connected on 1 device"));
 		}
 		assertTrue(main.isFinishing());
 
 		Settings.savePassword(app, "wrong");
 		shadowOf(main).clickMenuItem(R.id.mnuConnect);
-		await(() -> note(R.drawable.error) != null && Host.connection == null && Connection.state == 3);
+		await(() -> note(R.drawable.error) != null && Host.connection == null && Connection.state == Connection.DISCONNECTED);
 		assertEquals("Wrong user name or password", text(note(R.drawable.error), Notification.EXTRA_TEXT));
 
 		try (Server old = new Server("--min-version", "15", "alice:a")) {
 			prefs.edit().putString("server", old.url).commit();
 			Settings.savePassword(app, "a");
 			shadowOf(main).clickMenuItem(R.id.mnuConnect);
-			await(() -> note(R.drawable.update) != null && Host.connection == null && Connection.state == 3);
+			await(() -> note(R.drawable.update) != null && Host.connection == null && Connection.state == Connection.DISCONNECTED);
 			assertEquals("Update dMessage", text(note(R.drawable.update), Notification.EXTRA_TITLE));
 		}
 
@@ -135,12 +136,12 @@ public class ConnectionTest {
 		prefs.edit().putString("server", server.url).commit();
 		DMessage.UserEntry[] before = main.users;
 		shadowOf(main).clickMenuItem(R.id.mnuConnect);
-		await(() -> Connection.state == 1 && main.users != before);
+		await(() -> Connection.state == Connection.CONNECTED && main.users != before);
 		Thread.sleep(500); // back in its "ack"
 		new ProcessBuilder("kill", "-STOP", "" + server.process.pid()).start().waitFor();
 		long start = System.currentTimeMillis();
 		shadowOf(main).clickMenuItem(R.id.mnuDisconnect);
-		await(() -> Connection.state == 3);
+		await(() -> Connection.state == Connection.DISCONNECTED);
 		new ProcessBuilder("kill", "-CONT", "" + server.process.pid()).start().waitFor();
 		assertTrue(System.currentTimeMillis() - start < 5000);
 
@@ -160,7 +161,7 @@ public class ConnectionTest {
 			shadowOf(main).clickMenuItem(R.id.mnuConnect);
 			await(() -> asked[1] != null);
 			shadowOf(main).clickMenuItem(R.id.mnuDisconnect);
-			await(() -> Connection.state == 3 && Host.connection == null);
+			await(() -> Connection.state == Connection.DISCONNECTED && Host.connection == null);
 		}
 	}
 
@@ -187,7 +188,7 @@ public class ConnectionTest {
 			assertEquals(want[i][4], shown(v, R.id.newCnt));
 		}
 		shadowOf(main).clickMenuItem(R.id.mnuDisconnect);
-		await(() -> Connection.state == 3);
+		await(() -> Connection.state == Connection.DISCONNECTED);
 		c.pause().stop().destroy();
 		DMessage again = main(false).get();
 		Host.run();
@@ -265,7 +266,7 @@ public class ConnectionTest {
 		Server.Peer alice = server.new Peer("alice", "a", "p2");
 		prefs.edit().putString("speech", "speak").commit();
 		main(true);
-		await(() -> Connection.state == 1);
+		await(() -> Connection.state == Connection.CONNECTED);
 		bob.post("msg", "alice hi there");
 		await(() -> note(R.drawable.message) != null);
 		Notification n = note(R.drawable.message);
@@ -321,7 +322,7 @@ public class ConnectionTest {
 	public void changePassword() throws Exception {
 		server = new Server("alice:a");
 		DMessage main = main(true).get();
-		await(() -> Connection.state == 1);
+		await(() -> Connection.state == Connection.CONNECTED);
 		shadowOf(main).clickMenuItem(R.id.mnuSettings);
 		ActivityController<Settings> s = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup();
 		s.get().findPreference("changePassword").performClick(s.get().getPreferenceScreen());
@@ -335,24 +336,24 @@ public class ConnectionTest {
 		await(() -> toast().equals("The new password is set."));
 		assertEquals("new", Settings.getPassword(app));
 		shadowOf(main).clickMenuItem(R.id.mnuDisconnect);
-		await(() -> Connection.state == 3);
+		await(() -> Connection.state == Connection.DISCONNECTED);
 		shadowOf(main).clickMenuItem(R.id.mnuConnect);
-		await(() -> Connection.state == 1);
+		await(() -> Connection.state == Connection.CONNECTED);
 	}
 
 	@Test
 	public void keepConnection() throws Exception {
 		server = new Server("alice:a");
 		main(true);
-		await(() -> Connection.state == 1);
+		await(() -> Connection.state == Connection.CONNECTED);
 		String uuid = prefs.getString("UUID", "");
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)));
-		await(() -> Connection.state == 1 && !prefs.getString("UUID", "").equals(uuid));
+		await(() -> Connection.state == Connection.CONNECTED && !prefs.getString("UUID", "").equals(uuid));
 		// a new push token logs in again, and login sends the saved token
 		String uuid2 = prefs.getString("UUID", "");
 		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("new token");
-		await(() -> Connection.state == 1 && !prefs.getString("UUID", "").equals(uuid2));
+		await(() -> Connection.state == Connection.CONNECTED && !prefs.getString("UUID", "").equals(uuid2));
 
 		// the stand-in restarts on its port; the alarm's ping, then screen-on, connect again
 		String port = "" + URI.create(server.url).getPort();
@@ -363,11 +364,11 @@ public class ConnectionTest {
 		for (Runnable r : reconnect) {
 			restarted.destroy();
 			restarted.waitFor();
-			await(() -> Connection.state == 4);
+			await(() -> Connection.state == Connection.RECONNECTING);
 			restarted = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/ChatServer.java", port, "alice:a").start();
 			new BufferedReader(new InputStreamReader(restarted.getInputStream())).readLine();
 			r.run();
-			await(() -> Connection.state == 1);
+			await(() -> Connection.state == Connection.CONNECTED);
 		}
 	}
 

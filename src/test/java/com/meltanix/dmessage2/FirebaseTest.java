@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the push token, push messages and new tokens through the Firebase stand-in. */
+/** The push token, push messages and new tokens through the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseTest {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -92,13 +92,13 @@ public class FirebaseTest {
 		assertNotEquals("error: registers anew", fid, store.getString("fid", null));
 
 		put("REGISTERED", "f", "g.x", now + 3600000);
-		assertEquals(1, ((InstallationsException) token(inst, true)).code);
+		assertEquals(InstallationsException.REFUSED, ((InstallationsException) token(inst, true)).code);
 		put("REGISTERED", null, null, 0);
 		assertTrue("no fid", token(inst, false) instanceof IOException);
 		assertTrue("then a new id", token(inst, false) instanceof String);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		put("UNREGISTERED", null, null, 0);
-		assertEquals(2, ((InstallationsException) token(inst, false)).code);
+		assertEquals(InstallationsException.UNAVAILABLE, ((InstallationsException) token(inst, false)).code);
 	}
 
 	void put(String status, String fid, String auth, long expiry) {
@@ -121,6 +121,6 @@ public class FirebaseTest {
 	static void stop() {
 		Application app = RuntimeEnvironment.getApplication();
 		app.stopService(new Intent(app, Connection.class));
-		assertTrue(Host.waitFor(() -> Connection.state == 3 && Host.connection == null, 10000));
+		assertTrue(Host.waitFor(() -> Connection.state == Connection.DISCONNECTED && Host.connection == null, 10000));
 	}
 }

@@ -81,11 +81,11 @@ public class NativeSettingsTest {
 		Settings s = Robolectric.buildActivity(Settings.class).setup().get();
 		click(s, "changePassword");
 		assertNull(shadowOf(s).getNextStartedActivity());
-		Connection.state = 1;
+		Connection.state = Connection.CONNECTED;
 		try {
 			click(s, "changePassword");
 		} finally {
-			Connection.state = 3;
+			Connection.state = Connection.DISCONNECTED;
 		}
 		assertEquals(dlgPassword.class.getName(), shadowOf(s).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
@@ -109,7 +109,7 @@ public class NativeSettingsTest {
 			assertEquals(app.getString(R.string.ttsDisabled), ShadowToast.getTextOfLatestToast());
 		} finally {
 			main.stopConnection();
-			assertTrue(Host.waitFor(() -> Connection.state == 3, 20000));
+			assertTrue(Host.waitFor(() -> Connection.state == Connection.DISCONNECTED, 20000));
 		}
 	}
 

@@ -46,7 +46,7 @@ public class ServerMessageTaskTest {
 	@After
 	public void stop() {
 		app.stopService(new Intent(app, Connection.class));
-		assertTrue(Host.waitFor(() -> Connection.state == 3, 10000));
+		assertTrue(Host.waitFor(() -> Connection.state == Connection.DISCONNECTED, 10000));
 		Connection.messages = null;
 		Connection.chat = null;
 	}

@@ -193,7 +193,7 @@ public class SharedScreensTest {
 			Settings.savePassword(app, "secret");
 			ActivityController<DMessage> main = Robolectric.buildActivity(DMessage.class,
 					app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-			assertTrue("connected", Host.waitFor(() -> Connection.state == 1, 30000));
+			assertTrue("connected", Host.waitFor(() -> Connection.state == Connection.CONNECTED, 30000));
 			main.pause();
 			SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
 			s.searchField.setText("nobody");
@@ -206,7 +206,7 @@ public class SharedScreensTest {
 			assertEquals("bob", s.searchField.getText().toString());
 			assertTrue(Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("bob: not connected"), 10000));
 			main.get().stopConnection();
-			assertTrue(Host.waitFor(() -> Connection.state == 3, 10000));
+			assertTrue(Host.waitFor(() -> Connection.state == Connection.DISCONNECTED, 10000));
 		}
 	}
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import util.AppHelper;
 
-/** The sync jobs of issue 6, as alice on the app against the server stand-in, bob as a peer. */
+/** The sync jobs, as alice on the app against the server stand-in, bob as a peer. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +67,7 @@ public class SyncJobsTest {
 	public void disconnect() {
 		if (main != null) {
 			main.stopConnection();
-			assertTrue(Host.waitFor(() -> Connection.state == 3, 10000));
+			assertTrue(Host.waitFor(() -> Connection.state == Connection.DISCONNECTED, 10000));
 			Connection.messages = null;
 			Connection.chat = null;
 		}
