@@ -178,16 +178,12 @@ public class NotificationHelper {
 			return;
 		}
 
-		boolean played = false;
 		if (speech != null && !speech.isEmpty()) {
 			TextToSpeech tts = Connection.instance.tts;
 			if (tts != null) {
 				// QUEUE_ADD appends after utterances already queued. When speech is queued no
 				// sound is set, so the spoken text takes the place of the sound.
 				tts.speak(speech, TextToSpeech.QUEUE_ADD, null, null);
-				played = true;
-			}
-			if (played) {
 				return;
 			}
 		}

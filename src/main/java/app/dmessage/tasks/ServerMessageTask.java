@@ -246,7 +246,7 @@ public final class ServerMessageTask implements Runnable
 						} else
 						{
 							String sound = PreferenceManager.getDefaultSharedPreferences(connection).getString("speech", "");
-							text = sound.equals("speak") || sound.equals("carMode") ? s.toString() : null;
+							text = sound.equals("speak") ? s.toString() : null;
 						}
 						NotificationHelper.showNewMessageNotification(connection, sTitle.toString(), statusMsg.toString(), notificationIntent,
 								numMsgs, text, u.length() == 1);

@@ -419,13 +419,13 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
     public void resetAlarm() {
         log.add("resetAlarm");
         alarmManager.cancel(alarmIntent);
-        alarmManager.setAndAllowWhileIdle(2, SystemClock.elapsedRealtime() + 15 * 60 * 1000, alarmIntent);
+        alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15 * 60 * 1000, alarmIntent);
     }
 
     //==================================================
     public void setAlarm() {
         log.add("setAlarm");
-        alarmManager.setAndAllowWhileIdle(2, SystemClock.elapsedRealtime() + 15 * 60 * 1000, alarmIntent);
+        alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15 * 60 * 1000, alarmIntent);
     }
 
     //==================================================
@@ -827,7 +827,7 @@ public class Connection extends Service implements TextToSpeech.OnInitListener {
             if (wifi) {
                 if (wifiLock == null) {
                     WifiManager wf = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    wifiLock = wf.createWifiLock(android.os.Build.VERSION.SDK_INT >= 14 ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL, "dMessage");
+                    wifiLock = wf.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "dMessage");
                     wifiLock.setReferenceCounted(false);
                 }
                 wifiLock.acquire();

@@ -159,18 +159,11 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
             if (Connection.instance == null) {
                 resId = R.string.Disconnected;
             } else {
-                String demoString = this.getString(R.string.speechTest);
                 TextToSpeech tts = Connection.instance.tts;
-                boolean success;
                 if (tts != null) {
                     // QUEUE_ADD plays the sample after any speech already queued rather than
                     // cutting it off.
-                    tts.speak(demoString, TextToSpeech.QUEUE_ADD, null, null);
-                    success = true;
-                } else {
-                    success = false;
-                }
-                if (success) {
+                    tts.speak(this.getString(R.string.speechTest), TextToSpeech.QUEUE_ADD, null, null);
                     return false;
                 }
                 resId = R.string.ttsDisabled;
