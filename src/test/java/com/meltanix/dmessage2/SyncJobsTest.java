@@ -191,7 +191,9 @@ public class SyncJobsTest {
 		for (int i = 0; i < 10 && lines.split("\"from\":\"alice\",\"to\":\"bob\"").length < 3; i++)
 			lines += bob.ack();
 		List<String> names = files(lines);
-		assertEquals(lines, List.of(names.get(0), names.get(0).replace(".jpg", "_2.jpg")), names);
+		// copies made in one clock second: image_<t>.jpg and image_<t>_2.jpg; in two seconds: two plain names
+		assertTrue(lines, names.size() == 2 && (names.get(1).equals(names.get(0).replace(".jpg", "_2.jpg"))
+				|| !names.get(0).equals(names.get(1)) && String.join("", names).matches("(image_[-0-9]+_[-0-9]+\\.jpg){2}")));
 		String tree = bob.post("syncFiles&s=getJSON", "");
 		assertTrue(tree, tree.contains("{\"name\":\"alice/" + names.get(0) + "\",\"md5\":\"ede3d3b685b4e137ba4cb2521329a75e\",\"size\":1000}"));
 		assertTrue(tree, tree.contains("\"alice/" + names.get(1) + "\",\"md5\":\"cf40a1de3f93b4a025409b5efa5aa210\",\"size\":2000}"));
