@@ -39,6 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import app.dmessage.tasks.NotificationHelper;
 import util.AppHelper;
 
 /** The sync jobs, as alice on the app against the server stand-in, bob as a peer. */
@@ -75,9 +76,9 @@ public class SyncJobsTest {
 			server.close();
 	}
 
-	/** Waits for the running sync to end; its result notification as "title|text". */
+	/** Waits for the running sync to end and post its result (its last step drops syncBuilder); the result notification as "title|text". */
 	String result() {
-		assertTrue(Host.waitFor(() -> !Connection.syncing, 30000));
+		assertTrue(Host.waitFor(() -> !Connection.syncing && NotificationHelper.syncBuilder == null, 30000));
 		Notification n = shadowOf(nm).getNotification(R.drawable.sync);
 		return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + "|" + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
@@ -127,10 +128,8 @@ public class SyncJobsTest {
 		for (long end = System.currentTimeMillis() + 30000; Connection.syncing && System.currentTimeMillis() < end; ) {
 			Notification n = shadowOf(nm).getNotification(R.drawable.sync);
 			String text = n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-			if (text.matches("[1-9]/11: .*")) { // taken away when seen, so what is seen again was posted again
+			if (text.matches("[1-9]/11: .*"))
 				progress.add(text);
-				nm.cancel(R.drawable.sync);
-			}
 		}
 		assertTrue("progress " + progress, progress.size() > 1);
 		String r = result();
